@@ -1,0 +1,6 @@
+package com.melsaren.xsender.switchphone.offlinedata.models
+
+data class DeviceFound(
+    val deviceName:String,
+    var progress1:Int,
+)

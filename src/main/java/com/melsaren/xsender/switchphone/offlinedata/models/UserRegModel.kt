@@ -1,0 +1,8 @@
+package com.melsaren.xsender.switchphone.offlinedata.models
+
+data class UserRegModel(
+    val error:Boolean,
+    val message : String,
+    val id : String
+
+)

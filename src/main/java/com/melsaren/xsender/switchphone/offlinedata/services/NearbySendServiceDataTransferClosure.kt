@@ -1,0 +1,28 @@
+package com.melsaren.xsender.switchphone.offlinedata.services
+
+import android.util.Log
+
+import java.io.BufferedReader
+import java.io.InputStreamReader
+
+import retrofit.Callback
+import retrofit.RetrofitError
+import retrofit.client.Response
+
+class NearbySendServiceDataTransferClosure : Callback<Response> {
+
+    override fun success(result: Response, response: Response) {
+        try {
+            val reader = BufferedReader(InputStreamReader(result.body.`in`()))
+            val resultt: String = reader.readLine()
+            Log.d("TAG", "success NearbySend: $resultt")
+        } catch (exception: Exception) {
+            exception.printStackTrace()
+        }
+
+    }
+
+    override fun failure(error: RetrofitError) {
+        Log.d("TAG", "failure NearbySend: " + error.message)
+    }
+}
