@@ -18,7 +18,7 @@ class LanguageActivity : BaseActivity() {
         getLanguage()
         setListeners()
         val cardViewAd = findViewById<LinearLayout>(R.id.cardViewAd)
-        setCardViewAd(cardViewAd)
+        this.cardViewAd = cardViewAd
         val nativeAd = findViewById<FrameLayout>(R.id.nativeAd)
         refreshAd(nativeAd)
         loadAdmobInters()

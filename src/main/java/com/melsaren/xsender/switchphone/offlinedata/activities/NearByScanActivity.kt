@@ -69,7 +69,7 @@ class NearByScanActivity : BaseActivity() {
                 DiscoveryOptions.Builder().setStrategy(Strategy.P2P_CLUSTER).build()
         )
         val cardViewAd = findViewById<LinearLayout>(R.id.cardViewAd)
-        setCardViewAd(cardViewAd)
+        this.cardViewAd = cardViewAd
         val frameLayout = findViewById<android.widget.FrameLayout>(R.id.nativeAd)
         refreshAd(frameLayout)
         loadAdmobInters()

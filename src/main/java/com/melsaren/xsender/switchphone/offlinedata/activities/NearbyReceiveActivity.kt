@@ -77,7 +77,7 @@ class NearbyReceiveActivity: BaseActivity() {
         }
 
         val cardViewAd : LinearLayout = findViewById(R.id.cardViewAd)
-        setCardViewAd(cardViewAd)
+        this.cardViewAd = cardViewAd
 
         val nativeAd : FrameLayout = findViewById(R.id.nativeAd)
         refreshAd(nativeAd)

@@ -16,7 +16,7 @@ class ProfileActivity : BaseActivity() {
 
         setContentView(R.layout.activity_profile)
 
-        val currentUser = getFirebaseAuth()!!.currentUser!!
+        val currentUser = firebaseAuth!!.currentUser!!
 
         Glide.with(this)
             .load(currentUser.photoUrl).into(findViewById<CircleImageView>(R.id.profileImage))

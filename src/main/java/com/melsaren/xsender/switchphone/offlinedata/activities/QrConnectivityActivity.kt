@@ -14,7 +14,7 @@ class QrConnectivityActivity : BaseActivity() {
     }
 
     fun onBack(view : View) {
-
+        finish()
     }
 
 }

@@ -24,7 +24,9 @@ import com.melsaren.xsender.switchphone.offlinedata.utilities.Constants
 import com.melsaren.xsender.switchphone.offlinedata.utilities.InternetConnection
 import com.melsaren.xsender.switchphone.offlinedata.utilities.SharedPreferenceUtils.Companion.getStringData
 import com.melsaren.xsender.switchphone.offlinedata.utilities.SharedPreferenceUtils.Companion.saveData
-import kotlinx.android.synthetic.main.activity_ranking.*
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.text.DecimalFormat
@@ -38,6 +40,16 @@ import retrofit.client.Response
 class RankingActivity : BaseActivity() {
 
     private var googleSignInClient: GoogleSignInClient? = null
+    private val layout1 by lazy { findViewById<View>(R.id.layout1) }
+    private val recyclerView by lazy { findViewById<RecyclerView>(R.id.recyclerView) }
+    private val emptyView by lazy { findViewById<View>(R.id.emptyView) }
+    private val signin_btn by lazy { findViewById<View>(R.id.signin_btn) }
+    private val sentData by lazy { findViewById<TextView>(R.id.sentData) }
+    private val receiveData by lazy { findViewById<TextView>(R.id.receiveData) }
+    private val peopleData by lazy { findViewById<TextView>(R.id.peopleData) }
+    private val mbSet by lazy { findViewById<TextView>(R.id.mbSet) }
+    private val mbsData by lazy { findViewById<TextView>(R.id.mbsData) }
+    private val toolbar_profile_image by lazy { findViewById<ImageView>(R.id.toolbar_profile_image) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -177,10 +189,10 @@ class RankingActivity : BaseActivity() {
     private fun authenticateGoogleSignIn(accountGoogle: GoogleSignInAccount?) {
         showDialog(getString(R.string.loading))
         val credential = GoogleAuthProvider.getCredential(accountGoogle!!.idToken, null)
-        getFirebaseAuth()!!.signInWithCredential(credential)
+        firebaseAuth!!.signInWithCredential(credential)
             .addOnCompleteListener { task ->
                 if (task.isSuccessful) {
-                    addUserProfile(getFirebaseAuth()!!.currentUser!!)
+                    addUserProfile(firebaseAuth!!.currentUser!!)
 
                 } else {
                     Log.d("TAG", "authenticateGoogleSignIn: " + task.exception)

@@ -68,7 +68,7 @@ class ReceiveActivity : BaseActivity() {
         loadAdmobInters()
 
         val cardView: LinearLayout = findViewById(R.id.cardViewAd)
-        setCardViewAd(cardView)
+        cardViewAd = cardView
         val nativeAdLayout: FrameLayout = findViewById(R.id.nativeAd)
         refreshAd(nativeAdLayout)
 

@@ -33,7 +33,7 @@ class ShareActivity : BaseActivity() {
 
         httpServerUtils!!.setActivity(this@ShareActivity)
         val connectWifeTv = findViewById<TextView>(R.id.textView11)
-        connectWifeTv.text = getString(R.string.you_are_connected_to) + " " + wifeName
+        connectWifeTv.text = getString(R.string.you_are_connected_to) + " " + getWifeName()
         val connectIpTv = findViewById<TextView>(R.id.hotspot_ip_tv)
         connectIpTv.text = urlAddress
         setData()
@@ -52,14 +52,14 @@ class ShareActivity : BaseActivity() {
                 showDialog(loading)
             }
 
-            override fun onPostExecute(result: Any) {
+            override fun onPostExecute(result: Any?) {
 
                     httpServerUtils!!.setAllTransferFiles(senderModelList)
                     hideDialog()
 
             }
 
-            override fun doInBackground(vararg params: Any): Any? {
+            override fun doInBackground(vararg params: Any?): Any? {
 
                 for (item in mPathsList!!) {
                     senderModelList.add(

@@ -33,7 +33,7 @@ class WhatsappShareFragment:BaseFragment(), NavController.OnDestinationChangedLi
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        setRoot(inflater.inflate(R.layout.fragment_whatsapp_share, container, false))
+        root = inflater.inflate(R.layout.fragment_whatsapp_share, container, false)
 
         val navHostFragment =
             childFragmentManager.findFragmentById(R.id.whats_nav_host_fragment) as NavHostFragment
@@ -42,13 +42,13 @@ class WhatsappShareFragment:BaseFragment(), NavController.OnDestinationChangedLi
 
         onMusicTabClick()
 
-        getRoot().findViewById<MaterialCardView>(R.id.music_tab).setOnClickListener {
+        root.findViewById<MaterialCardView>(R.id.music_tab).setOnClickListener {
             onMusicTabClick()
         }
-        getRoot().findViewById<MaterialCardView>(R.id.images_tab).setOnClickListener {
+        root.findViewById<MaterialCardView>(R.id.images_tab).setOnClickListener {
             onImagesTabClick()
         }
-        return getRoot()
+        return root
     }
 
     private fun onMusicTabClick() {
@@ -71,29 +71,29 @@ class WhatsappShareFragment:BaseFragment(), NavController.OnDestinationChangedLi
             val isMusic = arguments?.getBoolean("isMusic")
             val isImage = arguments?.getBoolean("isImage")
             if(isMusic!!) {
-                getRoot().findViewById<ImageView>(R.id.music_indicator).visibility = View.VISIBLE
-                getRoot().findViewById<TextView>(R.id.music_text).setTextColor(resources.getColor(R.color.text_color_blue))
-                getRoot().findViewById<MaterialCardView>(R.id.music_tab).setBackgroundColor(resources.getColor(R.color.text_color_white))
+                root.findViewById<ImageView>(R.id.music_indicator).visibility = View.VISIBLE
+                root.findViewById<TextView>(R.id.music_text).setTextColor(resources.getColor(R.color.text_color_blue))
+                root.findViewById<MaterialCardView>(R.id.music_tab).setBackgroundColor(resources.getColor(R.color.text_color_white))
 
-                getRoot().findViewById<ImageView>(R.id.images_indicator).visibility = View.GONE
-                getRoot().findViewById<TextView>(R.id.images_text).setTextColor(resources.getColor(R.color.grey))
-                getRoot().findViewById<MaterialCardView>(R.id.images_tab).setBackgroundColor(resources.getColor(R.color.card_color))
+                root.findViewById<ImageView>(R.id.images_indicator).visibility = View.GONE
+                root.findViewById<TextView>(R.id.images_text).setTextColor(resources.getColor(R.color.grey))
+                root.findViewById<MaterialCardView>(R.id.images_tab).setBackgroundColor(resources.getColor(R.color.card_color))
             } else if (isImage!!) {
-                getRoot().findViewById<ImageView>(R.id.images_indicator).visibility = View.VISIBLE
-                getRoot().findViewById<TextView>(R.id.images_text).setTextColor(resources.getColor(R.color.text_color_blue))
-                getRoot().findViewById<MaterialCardView>(R.id.images_tab).setBackgroundColor(resources.getColor(R.color.text_color_white))
+                root.findViewById<ImageView>(R.id.images_indicator).visibility = View.VISIBLE
+                root.findViewById<TextView>(R.id.images_text).setTextColor(resources.getColor(R.color.text_color_blue))
+                root.findViewById<MaterialCardView>(R.id.images_tab).setBackgroundColor(resources.getColor(R.color.text_color_white))
 
-                getRoot().findViewById<ImageView>(R.id.music_indicator).visibility = View.GONE
-                getRoot().findViewById<TextView>(R.id.music_text).setTextColor(resources.getColor(R.color.grey))
-                getRoot().findViewById<MaterialCardView>(R.id.music_tab).setBackgroundColor(resources.getColor(R.color.card_color))
+                root.findViewById<ImageView>(R.id.music_indicator).visibility = View.GONE
+                root.findViewById<TextView>(R.id.music_text).setTextColor(resources.getColor(R.color.grey))
+                root.findViewById<MaterialCardView>(R.id.music_tab).setBackgroundColor(resources.getColor(R.color.card_color))
             } else {
-                getRoot().findViewById<ImageView>(R.id.music_indicator).visibility = View.VISIBLE
-                getRoot().findViewById<TextView>(R.id.music_text).setTextColor(resources.getColor(R.color.text_color_blue))
-                getRoot().findViewById<MaterialCardView>(R.id.music_tab).setBackgroundColor(resources.getColor(R.color.text_color_white))
+                root.findViewById<ImageView>(R.id.music_indicator).visibility = View.VISIBLE
+                root.findViewById<TextView>(R.id.music_text).setTextColor(resources.getColor(R.color.text_color_blue))
+                root.findViewById<MaterialCardView>(R.id.music_tab).setBackgroundColor(resources.getColor(R.color.text_color_white))
 
-                getRoot().findViewById<ImageView>(R.id.images_indicator).visibility = View.GONE
-                getRoot().findViewById<TextView>(R.id.images_text).setTextColor(resources.getColor(R.color.grey))
-                getRoot().findViewById<MaterialCardView>(R.id.images_tab).setBackgroundColor(resources.getColor(R.color.card_color))
+                root.findViewById<ImageView>(R.id.images_indicator).visibility = View.GONE
+                root.findViewById<TextView>(R.id.images_text).setTextColor(resources.getColor(R.color.grey))
+                root.findViewById<MaterialCardView>(R.id.images_tab).setBackgroundColor(resources.getColor(R.color.card_color))
             }
         }
     }

@@ -433,13 +433,7 @@ class NearbyReceiverService : Service() {
         val swapStatus = "1"
         val size = File(SharedPreferenceUtils.getStringData(applicationContext, "pathService") + "/" + mPathsList[pos].name).length().toString()
 
-        apiClient.dataTransfer(uid, fileID, download_count, swapStatus, size, object : Callback<Any> {
-            override fun success(t: Any?, response: Response?) {
-            }
-
-            override fun failure(error: RetrofitError?) {
-            }
-        })
+        apiClient.dataTransfer(uid, fileID, download_count, swapStatus, size, NearbyReceiverServiceDataTransferClosure())
     }
 
 

@@ -40,10 +40,7 @@ import com.melsaren.xsender.switchphone.offlinedata.utilities.InternetConnection
 import com.melsaren.xsender.switchphone.offlinedata.utilities.NotificationHelperHttpUtils
 import com.melsaren.xsender.switchphone.offlinedata.utilities.SharedPreferenceUtils
 
-import okhttp3.ResponseBody
-import retrofit.Call
 import retrofit.Callback
-import retrofit.Response
 
 import java.io.File
 import java.io.FileNotFoundException
@@ -487,18 +484,7 @@ class NearbySendService : Service()
         //getting userdata
         val userId = SharedPreferenceUtils.getStringData(applicationContext,"uid")
 
-        apiInterface.dataTransfer(userId!!,((pos+1).toString()),"0","1",File(mPathsList[pos].path).length().toString(),object : Callback<ResponseBody>
-        {
-            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>)
-            {
-            }
-
-            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-
-                Log.d("TAG", "onFailure: ${t.localizedMessage}")
-            }
-
-        })
+        apiInterface.dataTransfer(userId!!,((pos+1).toString()),"0","1",File(mPathsList[pos].path).length().toString(),NearbySendServiceDataTransferClosure())
 
 
     }

@@ -43,7 +43,7 @@ class ReceiveDataRankService : IntentService("ReceiveDataRankService") {
         this.sizeReceive = files.size
         for (i in files.indices) {
             Log.d("TAG", "onHandleIntent: " + files[i].length())
-            sizeFile = files[i].length()
+            sizeFile += files[i].length()
         }
         val internetConnection = InternetConnection()
         if (internetConnection.checkConnection(applicationContext!!) && isSignedIn) {

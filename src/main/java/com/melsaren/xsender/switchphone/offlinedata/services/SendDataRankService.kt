@@ -38,7 +38,7 @@ class SendDataRankService : IntentService("SendDataRankService") {
 
         sizeSend = mPathsList!!.size
         for (path in mPathsList!!) {
-            sizeFile = File(path.path).length()
+            sizeFile += File(path.path).length()
         }
         val internetConnection = InternetConnection()
         if (internetConnection.checkConnection(applicationContext!!) && isSignedIn) {

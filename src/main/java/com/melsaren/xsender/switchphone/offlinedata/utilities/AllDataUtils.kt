@@ -46,7 +46,7 @@ class AllDataUtils {
                             itemPackage,
                             itemSize,
                             itemPath,
-                            isChecked = false,
+                            isSelectedFile = false,
                             itemDate
                         )
                         appsList.add(app)

@@ -6,7 +6,7 @@ class ApiClient {
     val apiClient: ApiInterface
         get() {
             val retrofit = RestAdapter.Builder()
-                .setEndpoint("https://api.example")
+                .setEndpoint(System.getProperty("xsender.api.url", "https://api.example"))
                 .build()
             return retrofit.create(ApiInterface::class.java)
         }

@@ -16,7 +16,7 @@ interface ApiInterface {
         @Field("name") name: String?,
         @Field("email") email: String?,
         @Field("userprofile") userProfile: String?,
-        callback: Callback<UserRegModel?>?
+        callback: Callback<UserRegModel>?
     )
 
     @FormUrlEncoded
@@ -36,5 +36,5 @@ interface ApiInterface {
 
 
     @GET("/rank_sending.php")
-    fun rankList(callback: Callback<ArrayList<DataTransferModel?>?>?)
+    fun rankList(callback: Callback<ArrayList<DataTransferModel>>?)
 }

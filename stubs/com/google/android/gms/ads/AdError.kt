@@ -1,0 +1,4 @@
+// Stand-in for Google Mobile Ads (play-services-ads is not served): never fills.
+package com.google.android.gms.ads
+
+open class AdError(val message: String)

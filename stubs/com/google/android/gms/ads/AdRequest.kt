@@ -1,0 +1,8 @@
+// Stand-in for Google Mobile Ads (play-services-ads is not served): never fills.
+package com.google.android.gms.ads
+
+class AdRequest {
+    class Builder {
+        fun build() = AdRequest()
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Firebase Auth (firebase-auth is not served): signs in the Google account its id token names.
+package com.google.firebase.auth
+
+object GoogleAuthProvider {
+    fun getCredential(idToken: String?, accessToken: String?) = AuthCredential(idToken)
+}
