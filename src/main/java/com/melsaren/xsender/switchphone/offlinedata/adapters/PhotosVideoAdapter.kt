@@ -169,6 +169,7 @@ class PhotosVideoAdapter(
         object : CoroutinesAsyncTask<Any?, Any?, Any?>() {
             override fun doInBackground(vararg params: Any?): Any? {
                 transfersList.forEach {
+                    if (it.isSelectedFile) return@forEach
                     if (it.type == context.getString(R.string.photos)) {
                         val itemToSend = FileToSendPath()
                         itemToSend.path = it.path
