@@ -37,9 +37,15 @@ import com.melsaren.xsender.switchphone.offlinedata.activities.ShareImageActivit
 import com.melsaren.xsender.switchphone.offlinedata.models.FileToSendPath
 import com.melsaren.xsender.switchphone.offlinedata.services.NearbyReceiverService
 import com.melsaren.xsender.switchphone.offlinedata.services.NearbySendService
+import com.melsaren.xsender.switchphone.offlinedata.services.ReceiveDataRankService
+import com.melsaren.xsender.switchphone.offlinedata.services.SendDataRankService
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.GoogleAuthProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,6 +68,9 @@ class NearbyTransferTest {
     fun newLocalBroadcastManager() {
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
+
+    @After
+    fun signOut() = FirebaseAuth.getInstance().signOut()
 
     private fun file(path: String, text: String) = File(storage, path).apply { parentFile!!.mkdirs(); writeText(text) }
 
@@ -99,6 +108,9 @@ class NearbyTransferTest {
 
     @Test
     fun sendTwoFilesToANearbyPhoneThatReceivesThem() {
+        val account = GoogleSignIn.getSignedInAccountFromIntent(Intent().putExtra(GoogleSignIn.EXTRA_EMAIL, "eve@mail.test")
+            .putExtra(GoogleSignIn.EXTRA_DISPLAY_NAME, "Eve")).result
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(account.idToken, null))
         val (receiver, _, folder) = openReceiver()
         val a = file("Documents/notes.txt", "first file")
         val b = file("Music/song.mp3", "second file, a little longer")
@@ -114,6 +126,12 @@ class NearbyTransferTest {
         assertEquals(app.getString(R.string.files_received_text, folder.path), received.extras.getCharSequence(Notification.EXTRA_TEXT))
         val stopped = generateSequence { shadowOf(app).nextStoppedService }.map { it.component!!.className }.toSet()
         assertEquals(setOf(NearbySendService::class.java.name, NearbyReceiverService::class.java.name), stopped)
+        // Signed in: each side hands its totals to its rank report.
+        val reports = generateSequence { shadowOf(app).nextStartedService }.associateBy { it.component!!.className }
+        @Suppress("UNCHECKED_CAST")
+        val sent = reports[SendDataRankService::class.java.name]!!.getSerializableExtra("nearbyList") as ArrayList<FileToSendPath>
+        assertEquals(listOf(a.path, b.path), sent.map { it.path })
+        assertTrue(reports.containsKey(ReceiveDataRankService::class.java.name))
         for (screen in listOf(sender, receiver)) {
             assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
             assertTrue(screen.isFinishing)
