@@ -14,7 +14,6 @@ import kotlin.math.log10
 import kotlin.math.pow
 
 class HttpServerUtils(private val port: Int) : NanoHTTPD(port) {
-    private var activity: Activity? = null
     @Volatile
     private var transferFiles: List<DataSendModel> = emptyList()
 
@@ -30,9 +29,8 @@ class HttpServerUtils(private val port: Int) : NanoHTTPD(port) {
         return Array<CharSequence>(addresses.size) { "http://${addresses[it].hostAddress}:$port" }
     }
 
-    fun setActivity(activity: Activity) {
-        this.activity = activity
-    }
+    /** The server needs nothing from the screen that starts it. */
+    fun setActivity(activity: Activity) {}
 
     fun setAllTransferFiles(list: ArrayList<DataSendModel>) {
         transferFiles = ArrayList(list)
