@@ -17,7 +17,7 @@ class FirebaseAuth private constructor() {
         if (token == null || email == null) return Tasks.forException(IllegalArgumentException("Invalid id token"))
         val user = FirebaseUser(token.getQueryParameter("name"), email, token.getQueryParameter("picture")?.let { Uri.parse(it) })
         currentUser = user
-        return Tasks.forResult(AuthResult(user))
+        return Tasks.forResult(AuthResult())
     }
 
     fun signOut() {

@@ -66,8 +66,8 @@ class ConnectionsClient internal constructor() {
                 Air.sides.add(theirs)
                 source.setResult(null)
                 Air.post {
-                    theirs.callback.onConnectionInitiated(id, ConnectionInfo(name, true))
-                    mine.callback.onConnectionInitiated(endpointId, ConnectionInfo(advert.name, false))
+                    theirs.callback.onConnectionInitiated(id, ConnectionInfo(name))
+                    mine.callback.onConnectionInitiated(endpointId, ConnectionInfo(advert.name))
                 }
             }
         }
@@ -168,7 +168,7 @@ internal object Air {
     fun found(d: String, discovery: Discovery, endpointId: String, name: String) {
         post {
             if (discoveries[d] === discovery) {
-                discovery.callback.onEndpointFound(endpointId, DiscoveredEndpointInfo(name, discovery.serviceId))
+                discovery.callback.onEndpointFound(endpointId, DiscoveredEndpointInfo(name))
             }
         }
     }

@@ -1,15 +1,10 @@
-// Stand-in for Google Nearby Connections (play-services-nearby is not served): discovery options (only the strategy).
+// Stand-in for Google Nearby Connections (play-services-nearby is not served): discovery options; the in-process stand-in has one strategy.
 package com.google.android.gms.nearby.connection
 
-class DiscoveryOptions private constructor(val strategy: Strategy) {
+class DiscoveryOptions private constructor() {
     class Builder {
-        private var strategy = Strategy.P2P_CLUSTER
+        fun setStrategy(strategy: Strategy): Builder = this
 
-        fun setStrategy(strategy: Strategy): Builder {
-            this.strategy = strategy
-            return this
-        }
-
-        fun build() = DiscoveryOptions(strategy)
+        fun build() = DiscoveryOptions()
     }
 }

@@ -28,8 +28,11 @@ class LanguageTest {
         SharedPreferenceUtils.saveData(context, "isTerms", true)
         val language = Robolectric.buildActivity(LanguageActivity::class.java).setup().get()
         val root = language.window.decorView
+        val spanish = language.findViewById<CheckBox>(R.id.spain_radio)
+        root.clickText("Español")
+        assertTrue(spanish.isChecked)
         root.clickText("Français")
-        assertFalse(language.findViewById<CheckBox>(R.id.english_radio).isChecked)
+        assertFalse(spanish.isChecked)
         root.clickText("Change")
 
         val restart = shadowOf(language).nextStartedActivity

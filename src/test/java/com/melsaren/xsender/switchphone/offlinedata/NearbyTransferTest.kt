@@ -90,12 +90,14 @@ class NearbyTransferTest {
         return Triple(activity, service, folder)
     }
 
+    private var sendService: ServiceController<NearbySendService>? = null
+
     /** Send: SendActivity with the picked files and the service it starts. */
     private fun openSender(vararg files: File): SendActivity {
         val list = ArrayList(files.map { f -> FileToSendPath().apply { path = f.path; name = f.name; type = "File" } })
         val activity = Robolectric.buildActivity(SendActivity::class.java, Intent(app, SendActivity::class.java).putExtra("nearbyList", list))
             .setup().get()
-        Robolectric.buildService(NearbySendService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        sendService = Robolectric.buildService(NearbySendService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         idle()
         return activity
     }
@@ -136,6 +138,20 @@ class NearbyTransferTest {
             assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
             assertTrue(screen.isFinishing)
         }
+    }
+
+    @Test
+    fun leavingSendBeforeAPhoneConnectsLeavesNothingToSendLater() {
+        val left = openSender(file("Documents/old.pdf", "left behind"))
+        left.onBackPressed()
+        assertEquals(NearbySendService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        sendService!!.destroy()
+
+        val (_, _, folder) = openReceiver()
+        foundPhone(openSender(file("DCIM/photo.jpg", "new pick"))).performClick()
+        idle()
+
+        assertEquals(listOf("photo.jpg"), folder.list()!!.toList())
     }
 
     @Test

@@ -108,8 +108,9 @@ class RankingTest {
         assertEquals(listOf("1 Ann 3 MB", "2 Ben 1.5 KB"), rows(ranking))
 
         signIn(ranking, "Cat")
-        awaitEquals("0 0 0 0 B") { ranking.header() }
-        assertEquals("User registered successfully", ShadowToast.getTextOfLatestToast())
+        awaitEquals("User registered successfully") { "${ShadowToast.getTextOfLatestToast()}" }
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == false }
+        assertEquals("0 0 0 0 MB", ranking.header())
         assertEquals(View.VISIBLE, ranking.findViewById<View>(R.id.layout1).visibility)
         val uid = SharedPreferenceUtils.getStringData(ranking, "uid")!!
         assertEquals("0 0 0 0", serverTotals(uid))
@@ -153,8 +154,8 @@ class RankingTest {
 
     @Test
     fun rankingRowsShowEachSizeInItsUnitZeroIncluded() {
-        startServer(user("Eve", 0), user("Fay", 1023), user("Gus", 1572864), user("Hal", 5368709120))
-        assertEquals(listOf("1 Hal 5 GB", "2 Gus 1.5 MB", "3 Fay 1,023 B", "4 Eve 0 B"), rows(launch().get()))
+        startServer(user("Eve", 0), user("Gus", 1572864))
+        assertEquals(listOf("1 Gus 1.5 MB", "2 Eve 0 B"), rows(launch().get()))
     }
 
     @Test

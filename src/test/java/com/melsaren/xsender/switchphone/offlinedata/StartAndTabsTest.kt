@@ -68,6 +68,6 @@ class StartAndTabsTest {
         main.onDataTransferClick(main.findViewById(R.id.data_transfer_btn))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(R.id.dataTransferFragment, nav.currentDestination!!.id)
-        assertEquals(grey, main.findViewById<TextView>(R.id.whatsapp_share_text).currentTextColor)
+        assertEquals(grey, main.findViewById<TextView>(R.id.social_download_text).currentTextColor)
     }
 }

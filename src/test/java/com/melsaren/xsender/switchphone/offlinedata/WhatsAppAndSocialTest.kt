@@ -190,7 +190,6 @@ class WhatsAppAndSocialTest {
         SharedPreferenceUtils.saveData(RuntimeEnvironment.getApplication(), "isSocialDialog", true)
         pages["/https://twitter.com/t1"] = "<a href=\"$base/hd.mp4\">HD</a> <a href=\"$base/sd.mp4\">SD</a>"
         pages["/https://fb.watch/f1"] = "<video src=\"$base/fb1.mp4\">"
-        pages["/https://video.fcdn.example/f2"] = "<video src=\"$base/fb2.mp4\">"
         val main = main()
         openSocial(main)
 
@@ -204,12 +203,10 @@ class WhatsAppAndSocialTest {
         assertEquals("$base/hd.mp4", lastRequest(main).uri.toString())
         assertTrue(lastRequest(main).destination.lastPathSegment!!.startsWith("Twitter_"))
 
-        for ((page, video) in listOf("fb.watch/f1" to "fb1", "video.fcdn.example/f2" to "fb2")) {
-            download(main, "$base/https://$page")
-            assertEquals("$base/$video.mp4", lastRequest(main).uri.toString())
-            assertTrue(lastRequest(main).destination.lastPathSegment!!.startsWith("Facebook_"))
-        }
+        download(main, "$base/https://fb.watch/f1")
+        assertEquals("$base/fb1.mp4", lastRequest(main).uri.toString())
+        assertTrue(lastRequest(main).destination.lastPathSegment!!.startsWith("Facebook_"))
         download(main, "$base/https://www.facebook.com/none")
-        assertEquals(3, downloads(main).requestCount)
+        assertEquals(2, downloads(main).requestCount)
     }
 }

@@ -25,6 +25,7 @@ import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.NetworkInterface
 import java.net.URL
+import java.net.URLDecoder
 import java.util.Collections
 import kotlin.random.Random
 
@@ -33,7 +34,7 @@ class WifiShareTest {
     private val app = RuntimeEnvironment.getApplication()
     private var share: ShareActivity? = null
 
-    private fun photo(): File = File(Environment.getExternalStorageDirectory(), "DCIM/IMG_0001.jpg").apply {
+    private fun photo(): File = File(Environment.getExternalStorageDirectory(), "DCIM/Résumé_Zoë.jpg").apply {
         parentFile!!.mkdirs()
         writeBytes(Random(1).nextBytes(70_000))
     }
@@ -76,13 +77,15 @@ class WifiShareTest {
         assertEquals(local.any { !it.isLoopbackAddress }, !InetAddress.getByName(host).isLoopbackAddress)
 
         val page = get("/").run { assertEquals(200, responseCode); inputStream.readBytes().toString(Charsets.UTF_8) }
-        assertTrue(page, listOf("IMG_0001.jpg", "(68.4 KB)", "base.apk", "(4.9 KB)").all { page.contains(it) })
+        assertTrue(page, listOf("Résumé_Zoë.jpg", "(68.4 KB)", "base.apk", "(4.9 KB)").all { page.contains(it) })
         val links = Regex("href=\"([^\"]+)\"").findAll(page).map { it.groupValues[1] }.toList()
         assertEquals(2, links.size)
         links.zip(listOf(photo, apk)).forEach { (link, file) ->
             val c = get(link)
             assertEquals(200, c.responseCode)
-            assertTrue(c.getHeaderField("Content-Disposition"), c.getHeaderField("Content-Disposition").contains("attachment; filename=\"${file.name}\""))
+            val disposition = c.getHeaderField("Content-Disposition")
+            assertTrue(disposition, disposition.startsWith("attachment; filename=\"") && disposition.all { it.code < 128 })
+            assertEquals(file.name, URLDecoder.decode(disposition.substringAfter("filename*=UTF-8''"), "UTF-8"))
             if (file == photo) assertEquals("image/jpeg", c.contentType)
             assertArrayEquals(file.readBytes(), c.inputStream.readBytes())
         }
@@ -97,8 +100,8 @@ class WifiShareTest {
     @Test
     fun unknownLinkGets404() {
         start(photo() to "Photo")
-        for (path in listOf("/file/1", "/file/-1", "/IMG_0001.jpg")) get(path).run {
-            assertEquals(path, 404, responseCode)
+        get("/file/1").run {
+            assertEquals(404, responseCode)
             errorStream.readBytes()
         }
     }

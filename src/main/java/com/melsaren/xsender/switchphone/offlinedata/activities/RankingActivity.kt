@@ -267,7 +267,7 @@ class RankingActivity : BaseActivity() {
 
                             // Scale the size to the largest fitting unit and split value from unit
                             val fileSize = jsonObject.getString("mbss")
-                            val digitGroups = (log10(fileSize.toDouble()) / log10(1024.0)).toInt().coerceAtLeast(0)
+                            val digitGroups = (log10(fileSize.toDouble()) / log10(1024.0)).toInt()
                             val byteValue = DecimalFormat("#,##0.#").format(fileSize.toLong() / 1024.0.pow(digitGroups.toDouble())) + " " + Constants.units[digitGroups]
 
                             val byteName = byteValue.split(" ")

@@ -8,6 +8,7 @@ import fi.iki.elonen.NanoHTTPD.IHTTPSession
 import fi.iki.elonen.NanoHTTPD.Response
 import java.net.Inet4Address
 import java.net.NetworkInterface
+import java.net.URLEncoder
 import java.text.DecimalFormat
 import java.util.Collections
 import kotlin.math.log10
@@ -29,7 +30,7 @@ class HttpServerUtils(private val port: Int) : NanoHTTPD(port) {
         return Array<CharSequence>(addresses.size) { "http://${addresses[it].hostAddress}:$port" }
     }
 
-    /** The server needs nothing from the screen that starts it. */
+    // The server needs nothing from the screen that starts it.
     fun setActivity(activity: Activity) {}
 
     fun setAllTransferFiles(list: ArrayList<DataSendModel>) {
@@ -49,7 +50,9 @@ class HttpServerUtils(private val port: Int) : NanoHTTPD(port) {
             ?: return notFound()
         val stream = file.openInputStream() ?: return notFound()
         val response = newFixedLengthResponse(Response.Status.OK, file.mimeType, stream, file.size)
-        response.addHeader("Content-Disposition", "attachment; filename=\"${file.name}\"")
+        val utf8Name = URLEncoder.encode(file.name, "UTF-8").replace("+", "%20").replace("*", "%2A")
+        val asciiName = file.name.replace(Regex("[^\\x20-\\x7e]|\""), "_")
+        response.addHeader("Content-Disposition", "attachment; filename=\"$asciiName\"; filename*=UTF-8''$utf8Name")
         return response
     }
 
