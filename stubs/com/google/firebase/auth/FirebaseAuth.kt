@@ -15,8 +15,7 @@ class FirebaseAuth private constructor() {
         val token = credential.idToken?.let { Uri.parse(it) }
         val email = token?.getQueryParameter("email")
         if (token == null || email == null) return Tasks.forException(IllegalArgumentException("Invalid id token"))
-        val user = FirebaseUser(token.getQueryParameter("name"), email, token.getQueryParameter("picture")?.let { Uri.parse(it) })
-        currentUser = user
+        currentUser = FirebaseUser(token.getQueryParameter("name"), email, token.getQueryParameter("picture")?.let { Uri.parse(it) })
         return Tasks.forResult(AuthResult())
     }
 
