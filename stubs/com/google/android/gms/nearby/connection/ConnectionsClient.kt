@@ -187,29 +187,36 @@ internal object Air {
         if (bytes != null) {
             total = bytes.size.toLong()
             receiver.onPayloadReceived(from.owner, Payload(payload.id, Payload.Type.BYTES, bytes.copyOf(), null))
-            update(from, payload.id, PayloadTransferUpdate.Status.IN_PROGRESS, total, total)
         } else {
             val input = FileInputStream(payload.asFile()!!.pfd!!.fileDescriptor)
             total = input.channel.size()
             val dir = File(Environment.getExternalStorageDirectory(), "Download/.nearby")
             dir.mkdirs()
             val file = File(dir, payload.id.toString())
-            input.use {
-                FileOutputStream(file).use { output ->
-                    receiver.onPayloadReceived(from.owner, Payload(payload.id, Payload.Type.FILE, null, Payload.File(file, null)))
-                    val buffer = ByteArray(64 * 1024)
-                    var done = 0L
-                    while (true) {
-                        val n = input.read(buffer)
-                        if (n < 0) break
-                        output.write(buffer, 0, n)
-                        done += n
-                        update(from, payload.id, PayloadTransferUpdate.Status.IN_PROGRESS, total, done)
-                    }
-                }
-            }
+            receiver.onPayloadReceived(from.owner, Payload(payload.id, Payload.Type.FILE, null, Payload.File(file, null)))
+            chunks(from, payload.id, input, FileOutputStream(file), total, 0)
+            return
         }
         update(from, payload.id, PayloadTransferUpdate.Status.SUCCESS, total, total)
+    }
+
+    // A file moves in chunks of 64 KB, one main-thread turn each, so several files can be under way at once;
+    // as in the real library, in-progress updates stop short of the end and the last one is SUCCESS.
+    private fun chunks(from: Side, payloadId: Long, input: FileInputStream, output: FileOutputStream, total: Long, done: Long) {
+        post {
+            val buffer = ByteArray(64 * 1024)
+            val n = input.read(buffer)
+            if (n > 0) output.write(buffer, 0, n)
+            val now = done + maxOf(n, 0)
+            if (n < 0 || now >= total) {
+                input.close()
+                output.close()
+                update(from, payloadId, PayloadTransferUpdate.Status.SUCCESS, total, total)
+            } else {
+                update(from, payloadId, PayloadTransferUpdate.Status.IN_PROGRESS, total, now)
+                chunks(from, payloadId, input, output, total, now)
+            }
+        }
     }
 
     private fun update(from: Side, payloadId: Long, status: Int, total: Long, done: Long) {

@@ -8,6 +8,7 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Build
 import android.os.Environment
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.View
@@ -17,6 +18,7 @@ import androidx.core.content.FileProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.nearby.Nearby
+import com.google.android.gms.nearby.connection.AdvertisingOptions
 import com.google.android.gms.nearby.connection.ConnectionInfo
 import com.google.android.gms.nearby.connection.ConnectionLifecycleCallback
 import com.google.android.gms.nearby.connection.ConnectionResolution
@@ -119,6 +121,11 @@ class NearbyTransferTest {
         val sender = openSender(a, b)
 
         foundPhone(sender).performClick()
+        // the first file lands while the second is still under way: neither side is done yet
+        repeat(50) { if (!File(folder, "notes.txt").exists()) shadowOf(Looper.getMainLooper()).runOneTask() }
+        assertTrue(File(folder, "notes.txt").exists())
+        assertNull(notificationTitled(app.getString(R.string.files_received)))
+        assertNull(notificationTitled(app.getString(R.string.files_sent)))
         idle()
 
         assertEquals("first file", File(folder, "notes.txt").readText())
@@ -152,6 +159,51 @@ class NearbyTransferTest {
         idle()
 
         assertEquals(listOf("photo.jpg"), folder.list()!!.toList())
+    }
+
+    @Test
+    fun aPickedFileGoneBeforeSendingIsLeftOutAndTheRestArrives() {
+        val (_, _, folder) = openReceiver()
+        val gone = file("Documents/gone.txt", "deleted meanwhile")
+        val sender = openSender(gone, file("Music/song.mp3", "still here"))
+        gone.delete()
+        foundPhone(sender).performClick()
+        idle()
+
+        assertEquals(listOf("song.mp3"), folder.list()!!.toList())
+        assertTrue(notificationTitled(app.getString(R.string.files_sent)) != null)
+        assertTrue(notificationTitled(app.getString(R.string.files_received)) != null)
+    }
+
+    @Test
+    fun sendServiceRestartedWithoutItsIntentStopsItself() {
+        val service = Robolectric.buildService(NearbySendService::class.java).create().get()
+        service.onStartCommand(null, 0, 2)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun eachFoundPhoneGetsOneRowBelowTheOneBefore() {
+        openReceiver()
+        val tablet = Nearby.getConnectionsClient(ContextWrapper(app))
+        val none = object : ConnectionLifecycleCallback() {
+            override fun onConnectionInitiated(endpointId: String, info: ConnectionInfo) {}
+            override fun onConnectionResult(endpointId: String, resolution: ConnectionResolution) {}
+            override fun onDisconnected(endpointId: String) {}
+        }
+        tablet.startAdvertising("Tablet", app.packageName, none, AdvertisingOptions.Builder().build())
+        val sender = openSender(file("Documents/notes.txt", "text"))
+        tablet.stopAdvertising()
+        tablet.startAdvertising("Tablet", app.packageName, none, AdvertisingOptions.Builder().build())
+        idle()
+
+        val screen = sender.window.decorView
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        screen.layout(0, 0, 1080, 1920)
+        val rows = sender.findViewById<ViewGroup>(R.id.layout3).let { g -> (0 until g.childCount).map { g.getChildAt(it) } }
+        assertEquals(setOf(Build.MODEL, "Tablet"), rows.map { it.findViewById<TextView>(R.id.found_dev_name).text.toString() }.toSet())
+        assertEquals(2, rows.size)
+        assertTrue(rows[1].top >= rows[0].bottom)
     }
 
     @Test

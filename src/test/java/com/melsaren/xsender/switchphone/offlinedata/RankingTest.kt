@@ -150,6 +150,13 @@ class RankingTest {
         awaitEquals("4 7 3 4.9 KB") { ranking.header() }
         assertEquals("User already registered", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("1 Dan 4.9 KB"), rows(launch().get()))
+
+        // the server is gone when the screen comes back: Dan stays signed in and is told
+        server!!.destroy()
+        server!!.waitFor()
+        launch()
+        awaitEquals(ranking.getString(R.string.error_occurred_try)) { "${ShadowToast.getTextOfLatestToast()}" }
+        assertEquals("dan@mail.test", FirebaseAuth.getInstance().currentUser?.email)
     }
 
     @Test

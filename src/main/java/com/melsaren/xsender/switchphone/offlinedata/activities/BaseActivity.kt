@@ -170,6 +170,7 @@ abstract class BaseActivity : AppCompatActivity() {
                     startActivity(packageManager.getLaunchIntentForPackage(packageName))
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    showToast(getString(R.string.no_launcher_for_app))
                 }
             } else {
                 showToast(getString(R.string.no_launcher_for_app))
@@ -288,7 +289,7 @@ abstract class BaseActivity : AppCompatActivity() {
         builder.forNativeAd { nativeAd: NativeAd ->
             try {
                 if (isDestroyed || isFinishing || isChangingConfigurations) {
-                    nativeAd1!!.destroy()
+                    nativeAd.destroy()
                     return@forNativeAd
                 }
                 if (nativeAd1 != null) {

@@ -155,6 +155,8 @@ class LanguageActivity : BaseActivity() {
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     Log.d("TAG", "The ad failed to show.")
+                    mInterstitialAd = null
+                    finish()
                 }
 
                 override fun onAdShowedFullScreenContent() {
@@ -181,6 +183,8 @@ class LanguageActivity : BaseActivity() {
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     Log.d("TAG", "The ad failed to show.")
+                    mInterstitialAd = null
+                    changeLanguageBtn()
                 }
 
                 override fun onAdShowedFullScreenContent() {

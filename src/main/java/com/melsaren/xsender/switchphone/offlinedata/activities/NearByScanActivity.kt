@@ -52,7 +52,7 @@ class NearByScanActivity : BaseActivity() {
             override fun onEndpointFound(endpointId: String, info: DiscoveredEndpointInfo) {
                 deviceName.put(endpointId, info.endpointName)
                 deviceFoundList.add(DeviceFound(info.endpointName, 0))
-                adapter.notifyItemChanged(index)
+                adapter.notifyItemInserted(index)
                 index++
                 makeConnection(info, endpointId)
 
@@ -199,6 +199,9 @@ class NearByScanActivity : BaseActivity() {
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     // Called when ad failed to show.
                     Log.d("TAG", "The ad failed to show.")
+                    mInterstitialAd = null
+                    stopNearbySearch()
+                    finish()
                 }
 
                 override fun onAdShowedFullScreenContent() {
@@ -225,7 +228,7 @@ class NearByScanActivity : BaseActivity() {
                 Log.d("TAG", "onPayloadTransferUpdate: ")
             }
             findViewById<TextView>(R.id.textView22).text = "Sending Started"
-            if (update.status == PayloadTransferUpdate.Status.IN_PROGRESS && recyclerIdPosition.get(update.payloadId) != null) {
+            if ((update.status == PayloadTransferUpdate.Status.SUCCESS || update.status == PayloadTransferUpdate.Status.IN_PROGRESS) && recyclerIdPosition.get(update.payloadId) != null) {
                 val positionInRecycler = recyclerIdPosition[update.payloadId]!!
                 val progress = ((update.bytesTransferred.toFloat() / update.totalBytes) * 100)
                 deviceFoundList[positionInRecycler].progress1 = progress.toInt()

@@ -73,7 +73,7 @@ class NearbyReceiveActivity: BaseActivity() {
                                 .setStrategy(Strategy.P2P_CLUSTER).build())
 
         findViewById<FrameLayout>(R.id.viewBtn).setOnClickListener {
-            openFile(File(imagePath!!))
+            imagePath?.let { openFile(File(it)) }
         }
 
         val cardViewAd : LinearLayout = findViewById(R.id.cardViewAd)
@@ -132,7 +132,7 @@ class NearbyReceiveActivity: BaseActivity() {
                 this,
                 AdvertisingOptions
                     .Builder()
-                    .setStrategy(Strategy.P2P_POINT_TO_POINT).build())
+                    .setStrategy(Strategy.P2P_CLUSTER).build())
 
         }
     }
@@ -170,8 +170,8 @@ class NearbyReceiveActivity: BaseActivity() {
         private fun addPayloadFilename(payloadFilenameMessage: String): Long {
             val parts = payloadFilenameMessage.split(":".toRegex()).toTypedArray()
             val filePayloadId = parts[0].toLong()
-            val filename = parts[1]
-            listCount = parts[2].toInt()
+            val filename = parts.slice(1 until parts.size - 1).joinToString(":")
+            listCount = parts[parts.size - 1].toInt()
             Log.d("TAG", "addPayloadFilename: $listCount")
             recfileIdType.put(filePayloadId, "image")
             filePayloadFilenames.put(filePayloadId, filename)
@@ -195,8 +195,11 @@ class NearbyReceiveActivity: BaseActivity() {
                 }
 
                 findViewById<TextView>(R.id.textView22).text = "Receiving started"
-                payloadFile!!.renameTo(File(dir,filename))
-                imagePath = File(dir, filename).path
+                val target = File(dir, filename)
+                if (!target.canonicalPath.startsWith(dir.canonicalPath + File.separator) || !payloadFile!!.renameTo(target)) {
+                    return
+                }
+                imagePath = target.path
 
             }
 
@@ -211,7 +214,8 @@ class NearbyReceiveActivity: BaseActivity() {
                 completedFilePayloads.put(id, payload)
                 processFilePayload(id)
 
-            }else if (update.status == PayloadTransferUpdate.Status.IN_PROGRESS) {
+            }
+            if (update.status == PayloadTransferUpdate.Status.SUCCESS || update.status == PayloadTransferUpdate.Status.IN_PROGRESS) {
 
                 val datatypePayloadId = fileIdType[update.payloadId]
                 if (datatypePayloadId != null) {
@@ -265,6 +269,7 @@ class NearbyReceiveActivity: BaseActivity() {
         super.onDestroy()
 
         Nearby.getConnectionsClient(this@NearbyReceiveActivity).stopAdvertising()
+        connectedDeviceId?.let { Nearby.getConnectionsClient(this@NearbyReceiveActivity).disconnectFromEndpoint(it) }
         asyn!!.cancel(true)
 
         if (!wasEnabled) {

@@ -285,7 +285,7 @@ class RankingActivity : BaseActivity() {
             }
 
             override fun failure(error: RetrofitError?) {
-                FirebaseAuth.getInstance().signOut()
+                showToast(getString(R.string.error_occurred_try))
                 hideDialog()
 
             }

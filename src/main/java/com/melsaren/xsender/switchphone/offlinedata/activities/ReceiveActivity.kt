@@ -112,6 +112,7 @@ class ReceiveActivity : BaseActivity() {
                     deviceName1 = intent.getStringExtra("ENDPOINT")
                     requestFound = intent.getBooleanExtra("REQUEST_FOUND", false)
                     s = intent.getStringExtra("S_ENDPOINT")
+                    deviceName.put(s, deviceName1)
                     generateConnection()
                 }
                 intent.action == "CONNECTION_ACCECPTED" -> {
@@ -153,6 +154,9 @@ class ReceiveActivity : BaseActivity() {
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     Log.d("TAG", "The ad failed to show.")
+                    mInterstitialAd = null
+                    startActivity(Intent(applicationContext, MainActivity::class.java))
+                    finish()
                 }
 
                 override fun onAdDismissedFullScreenContent() {

@@ -91,6 +91,9 @@ class SendActivity : BaseActivity() {
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     Log.d("TAG", "The ad failed to show.")
+                    mInterstitialAd = null
+                    startActivity(Intent(applicationContext, MainActivity::class.java))
+                    finish()
                 }
 
                 override fun onAdShowedFullScreenContent() {
@@ -106,13 +109,19 @@ class SendActivity : BaseActivity() {
     }
 
     private fun setView(container: RelativeLayout?, sEndpoint: String, discoveredEndpointInfo: String) {
+        //one row per phone, each below the one found before it
+        if (container!!.findViewWithTag<View>(sEndpoint) != null) return
         val view: View = layoutInflater.inflate(R.layout.device_layout, null, false)
         val deviceNameView = view.findViewById<TextView>(R.id.found_dev_name)
         view.setOnClickListener {
             generateNewConn(discoveredEndpointInfo, sEndpoint)
         }
         deviceNameView.text = discoveredEndpointInfo
-        container!!.addView(view)
+        view.tag = sEndpoint
+        view.id = View.generateViewId()
+        val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
+        if (container.childCount > 0) params.addRule(RelativeLayout.BELOW, container.getChildAt(container.childCount - 1).id)
+        container.addView(view, params)
     }
 
     private fun generateNewConn(discoveredEndpointInfo: String, sEndpoint: String) {

@@ -304,9 +304,9 @@ class NearbyReceiverService : Service() {
         private fun addPayloadFilename(payloadFilenameMessage: String): Long {
             val parts = payloadFilenameMessage.split(":").toTypedArray()
             val payloadId = parts[0].toLong()
-            val filename = parts[1]
-            val fileType = parts[2]
-            listCount = parts[3].toInt()
+            val filename = parts.slice(1 until parts.size - 2).joinToString(":")
+            val fileType = parts[parts.size - 2]
+            listCount = parts[parts.size - 1].toInt()
             recfileIdType.put(payloadId, fileType)
             filePayloadFilenames.put(payloadId, filename)
             recfileIdType.put(payloadId, fileType)
@@ -320,7 +320,7 @@ class NearbyReceiverService : Service() {
             if (filePayload != null && filename != null) {
                 completedFilePayloads.remove(payloadId)
                 filePayloadFilenames.remove(payloadId)
-                val file = filePayload.asFile()!!.asJavaFile()
+                val file = filePayload.asFile()!!.asJavaFile() ?: return
                 val path = Environment.getExternalStorageDirectory().absolutePath
                 val folder = SharedPreferenceUtils.getStringData(applicationContext, "pathService")!!
                 val dest = File(
@@ -334,7 +334,9 @@ class NearbyReceiverService : Service() {
                 if (!target.canonicalPath.startsWith(dest.canonicalPath + File.separator)) {
                     return
                 }
-                file!!.renameTo(target)
+                if (!file.renameTo(target)) {
+                    return
+                }
                 mPathsList!![fileIdPosition[payloadId]!!].path = target.path
                 mPathsList!![fileIdPosition[payloadId]!!].type = recfileIdType[payloadId]
             }
@@ -347,6 +349,10 @@ class NearbyReceiverService : Service() {
                 val payload = incomingFilePayloads.remove(payloadId)
                 completedFilePayloads.put(payloadId, payload)
                 processFilePayload(payloadId)
+                if (fileIdType[payloadId] == Payload.Type.FILE) {
+                    mPathsList!![fileIdPosition[payloadId]!!].progress = 100
+                    initProgressNotify(fileIdPosition[payloadId]!!, update.status)
+                }
             } else if (update.status == PayloadTransferUpdate.Status.IN_PROGRESS) {
                 val transfreType = fileIdType[update.payloadId]
                 if (transfreType != null && transfreType == Payload.Type.FILE) {
@@ -361,7 +367,7 @@ class NearbyReceiverService : Service() {
     }
 
     private fun initProgressNotify(pos: Int, status: Int) {
-        if (mPathsList!![pos].progress.toString().equals("100", ignoreCase = true)) {
+        if (status == PayloadTransferUpdate.Status.SUCCESS) {
             builder!!.setProgress(
                 0,
                 0,
@@ -375,7 +381,7 @@ class NearbyReceiverService : Service() {
             Log.d("TAG", "initProgressNotify: $completeCounter")
             Log.d("TAG", "initProgressNotify: " + mPathsList!!.size)
             Log.d("TAG", "initProgressNotify list count: $listCount")
-            if (mPathsList!!.size == listCount) {
+            if (completeCounter == listCount) {
                 builder!!.setProgress(
                     0,
                     0,

@@ -100,7 +100,12 @@ class NearbySendService : Service()
 
         //get ArrayList that will hold the paths of all the file that will be transfer to other endpoint
 
-        mPathsList =  intent!!.getSerializableExtra("nearbyList") as ArrayList<FileToSendPath>
+        //restarted by the system with no intent: the list to send is gone
+        if (intent == null) {
+            stopSelf()
+            return START_NOT_STICKY
+        }
+        mPathsList =  intent.getSerializableExtra("nearbyList") as ArrayList<FileToSendPath>
 
         Log.d("TAG", "onStartCommand: ${mPathsList!!.size}")
 
@@ -294,7 +299,8 @@ class NearbySendService : Service()
                     connectedDeviceId = endpointId
 
                     //perform actual data Transfer now..........
-
+                    //a file that can no longer be read is left out, so both sides count only what is sent
+                    mPathsList!!.removeAll { !File(it.path).canRead() }
 
 
 
@@ -312,6 +318,7 @@ class NearbySendService : Service()
 
                         } catch (e: FileNotFoundException) {
                             e.printStackTrace()
+                            continue
                         }
 
 
@@ -443,7 +450,7 @@ class NearbySendService : Service()
 
         override fun onPayloadTransferUpdate(endpointId: String, update: PayloadTransferUpdate)
         {
-            //1 = transfer success  -> only logged here
+            //1 = transfer success  - counts the file as sent
             //3 = in process    - use to keep track to the status
 
 
@@ -451,6 +458,12 @@ class NearbySendService : Service()
 
                 Log.d("TAG", "onPayloadTransferUpdate: ${update.payloadId}")
                 Log.d("TAG", "onPayloadTransferUpdate transfer success: ")
+                if (recyclerIdPosition[update.payloadId]!=null)
+                {
+                    val position = recyclerIdPosition[update.payloadId]
+                    mPathsList!![position!!].progress = 100
+                    initProgressNotify(position, update.status)
+                }
 
             }
             if (update.status == 3)
@@ -463,7 +476,7 @@ class NearbySendService : Service()
                    val progress =  (update.bytesTransferred.toFloat() / update.totalBytes) * 100
                     mPathsList!![position!!].progress = progress.toInt()
 
-                    initProgressNotify(position!!.toInt())
+                    initProgressNotify(position!!.toInt(), update.status)
 
 
                 }
@@ -490,10 +503,10 @@ class NearbySendService : Service()
     }
 
 
-    private fun initProgressNotify(pos:Int)
+    private fun initProgressNotify(pos:Int, status:Int)
     {
 
-        if (mPathsList!![pos].progress.toString().equals("100",true))
+        if (status == 1)
         {
             builder!!.setProgress(0,0,false).setContentText("Sending Complete(100%)")
                     .setSound(null).setVibrate(null)

@@ -41,6 +41,7 @@ class ReceiveDataRankService : IntentService("ReceiveDataRankService") {
         val files = directory.listFiles()!!
 
         this.sizeReceive = files.size
+        sizeFile = 0
         for (i in files.indices) {
             Log.d("TAG", "onHandleIntent: " + files[i].length())
             sizeFile += files[i].length()

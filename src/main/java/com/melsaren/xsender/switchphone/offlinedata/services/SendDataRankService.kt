@@ -37,6 +37,7 @@ class SendDataRankService : IntentService("SendDataRankService") {
 
 
         sizeSend = mPathsList!!.size
+        sizeFile = 0
         for (path in mPathsList!!) {
             sizeFile += File(path.path).length()
         }

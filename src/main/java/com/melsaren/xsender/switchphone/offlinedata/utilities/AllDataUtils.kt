@@ -70,7 +70,7 @@ class AllDataUtils {
         if (cursor != null && cursor.count > 0) {
             while (cursor.moveToNext()) {
                 val fileString: String =
-                    cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA))
+                    cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA)) ?: continue
                 val file = File(fileString)
                 if (file.exists()) {
                     tempPhotoList.add(file)
@@ -126,7 +126,7 @@ class AllDataUtils {
         if (cursor != null && cursor.count > 0) {
             while (cursor.moveToNext()) {
                 val fileString: String =
-                    cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA))
+                    cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA)) ?: continue
                 val file = File(fileString)
                 if (file.exists()) {
                     tempMusicList.add(file)
@@ -214,7 +214,7 @@ class AllDataUtils {
                             )
                             mediaDocList!!.add(docItem)
                         }
-                        if (file.name.endsWith(".ppt")) {
+                        if (file.name.endsWith(".pptx") || file.name.endsWith(".ppt")) {
                             val docItem = AllOtherDataModel(
                                 file.name,
                                 file.absolutePath,
