@@ -34,6 +34,7 @@ import com.melsaren.xsender.switchphone.offlinedata.fragments.BaseFragment
 import com.melsaren.xsender.switchphone.offlinedata.fragments.DataTransferFragment
 import com.melsaren.xsender.switchphone.offlinedata.models.FileToSendPath
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +55,7 @@ class DataTransferTest {
     class MediaProvider : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor {
+            loading.await()
             val c = MatrixCursor(arrayOf("_id", "_data", "_display_name", "_size", "date_modified"))
             media[uri.pathSegments[1]].orEmpty().forEachIndexed { i, f ->
                 c.addRow(arrayOf(i + 1, f.path, f.name, f.length(), f.lastModified() / 1000))
@@ -67,6 +70,8 @@ class DataTransferTest {
 
     companion object {
         val media = HashMap<String, List<File>>()
+        /** Holds every media query until counted down, so that a test can act while the tabs still load. */
+        var loading = CountDownLatch(0)
     }
 
     private lateinit var photos: List<File>
@@ -79,6 +84,7 @@ class DataTransferTest {
 
     @Before
     fun phone() {
+        loading = CountDownLatch(0)
         photos = listOf(file("DCIM/beach.jpg"), file("DCIM/party.jpg"))
         song = file("Music/song.mp3")
         report = file("Documents/report.pdf")
@@ -101,10 +107,9 @@ class DataTransferTest {
         pm.addIntentFilterForActivity(notepad, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
-    private fun open(): DataTransferFragment {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun open(app: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()): DataTransferFragment {
         idle()
-        val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        val host = app.get().supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
         return host.childFragmentManager.primaryNavigationFragment as DataTransferFragment
     }
 
@@ -225,5 +230,46 @@ class DataTransferTest {
             assertEquals("tab $i", emptyList<FileToSendPath>(), screen.nearbySentList)
             assertTrue("tab $i", tab.rows().none { it.checkBox()!!.isChecked })
         }
+    }
+
+    @Test
+    fun aPhotoUntickedAfterSelectAllStaysOutOfTheSendListWhenTheGridIsShownAgain() {
+        val screen = open()
+        val photos = screen.tab(1)
+        photos.toggleAll()
+        photos.rows()[0].checkBox()!!.performClick()
+        photos.search("beach", 1)
+        photos.search("", 2)
+        assertEquals(1, photos.rows().count { it.checkBox()!!.isChecked })
+        assertEquals(1, screen.nearbySentList.size)
+    }
+
+    @Test
+    fun searchingTickingAllOrLeavingWhileTheTabsLoadDoesNotCrash() {
+        val crashes = ArrayList<Throwable>()
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            val app = Robolectric.buildActivity(MainActivity::class.java).setup()
+            val screen = open(app)
+            loading = CountDownLatch(1)
+            val tabs = (1..4).map { i ->
+                screen.root.findViewById<TabLayout>(R.id.tabLayout).getTabAt(i)!!.select()
+                (screen.childFragmentManager.fragments.single { !it.isHidden } as BaseFragment).apply {
+                    root.findViewById<SearchView>(R.id.searchView).setQuery("a", false)
+                    root.findViewById<CheckBox>(R.id.radioButton).performClick()
+                }
+            }
+            idle()
+            app.pause().stop().destroy()
+            loading.countDown()
+            idleUntil { tabs.all { it.mediaModelList.isNotEmpty() } }
+            Thread.sleep(100)
+            idle()
+        } finally {
+            thread.uncaughtExceptionHandler = handler
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }

@@ -94,7 +94,7 @@ class PhotosVideoAdapter(
                 }
             }
         }
-        if (isSelectAll){
+        if (isSelectAll && model.isSelectedFile){
             holder.itemView.findViewById<CheckBox>(R.id.photo_selected).isChecked =
                 isSelectAll
         }

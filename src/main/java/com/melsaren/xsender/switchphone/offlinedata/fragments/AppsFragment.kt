@@ -45,7 +45,7 @@ class AppsFragment(private val dataTransferFragment: DataTransferFragment) : Bas
 
         root.findViewById<CheckBox>(R.id.radioButton)
             .setOnCheckedChangeListener { button, isChecked ->
-                if (isChecked) adapter!!.selectAll() else adapter!!.clearSelected()
+                if (isChecked) adapter?.selectAll() else adapter?.clearSelected()
             }
 
         return root
@@ -59,12 +59,12 @@ class AppsFragment(private val dataTransferFragment: DataTransferFragment) : Bas
             searchView.isSubmitButtonEnabled = true
             searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(query: String): Boolean {
-                    adapter!!.getFilter().filter(query)
+                    adapter?.getFilter()?.filter(query)
                     return false
                 }
 
                 override fun onQueryTextChange(newText: String): Boolean {
-                    adapter!!.getFilter().filter(newText)
+                    adapter?.getFilter()?.filter(newText)
                     return false
                 }
             })
@@ -87,6 +87,7 @@ class AppsFragment(private val dataTransferFragment: DataTransferFragment) : Bas
             }
 
             override fun onPostExecute(result: Any?) {
+                if (!isAdded) return
                 adapter = AppsAdapter(requireActivity(), appsList, this@AppsFragment, dataTransferFragment)
                 root.findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
                     GridLayoutManager(requireContext(), 3)

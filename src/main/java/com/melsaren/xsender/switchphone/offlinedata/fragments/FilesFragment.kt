@@ -41,9 +41,9 @@ class FilesFragment(private val dataTransferFragment: DataTransferFragment) : Ba
 
         root.findViewById<CheckBox>(R.id.radioButton).setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
-                adapter!!.selectAll()
+                adapter?.selectAll()
             } else {
-                adapter!!.clearSelected()
+                adapter?.clearSelected()
             }
         }
         return root
@@ -63,12 +63,12 @@ class FilesFragment(private val dataTransferFragment: DataTransferFragment) : Ba
 
             searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(query: String): Boolean {
-                    adapter!!.filter.filter(query)
+                    adapter?.filter?.filter(query)
                     return false
                 }
 
                 override fun onQueryTextChange(newText: String): Boolean {
-                    adapter!!.filter.filter(newText)
+                    adapter?.filter?.filter(newText)
                     return false
                 }
             })

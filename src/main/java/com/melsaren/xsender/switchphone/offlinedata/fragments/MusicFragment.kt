@@ -39,9 +39,9 @@ class MusicFragment(private val dataTransferFragment: DataTransferFragment) : Ba
 
         root.findViewById<CheckBox>(R.id.radioButton) .setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
-                adapter!!.selectAll()
+                adapter?.selectAll()
             } else {
-                adapter!!.clearSelected()
+                adapter?.clearSelected()
             }
         }
         return root
@@ -57,12 +57,12 @@ class MusicFragment(private val dataTransferFragment: DataTransferFragment) : Ba
             searchView.isSubmitButtonEnabled = true
             searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(query: String): Boolean {
-                    adapter!!.filter.filter(query)
+                    adapter?.filter?.filter(query)
                     return false
                 }
 
                 override fun onQueryTextChange(newText: String): Boolean {
-                    adapter!!.filter.filter(newText)
+                    adapter?.filter?.filter(newText)
                     return false
                 }
             })
@@ -86,6 +86,7 @@ class MusicFragment(private val dataTransferFragment: DataTransferFragment) : Ba
 
                 override fun onPostExecute(result: Any?) {
 
+                    if (!isAdded) return
                     adapter = MusicDocAdapter(requireActivity(), mediaModelList,null,
                         this@MusicFragment,dataTransferFragment)
 

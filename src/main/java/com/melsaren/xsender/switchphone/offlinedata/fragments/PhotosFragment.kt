@@ -41,7 +41,7 @@ class PhotosFragment(private val dataTransferFragment: DataTransferFragment) : B
         loadAllPhotos()
 
         root.findViewById<CheckBox>(R.id.radioButton)
-            .setOnCheckedChangeListener { buttonView, isChecked -> if (isChecked) adapter!!.selectAll() else adapter!!.clearSelected() }
+            .setOnCheckedChangeListener { buttonView, isChecked -> if (isChecked) adapter?.selectAll() else adapter?.clearSelected() }
         return root
     }
 
@@ -54,12 +54,12 @@ class PhotosFragment(private val dataTransferFragment: DataTransferFragment) : B
             searchView.isSubmitButtonEnabled = true
             searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(query: String): Boolean {
-                    adapter!!.filter.filter(query)
+                    adapter?.filter?.filter(query)
                     return false
                 }
 
                 override fun onQueryTextChange(newText: String): Boolean {
-                    adapter!!.filter.filter(newText)
+                    adapter?.filter?.filter(newText)
                     return false
                 }
             })
@@ -81,6 +81,7 @@ class PhotosFragment(private val dataTransferFragment: DataTransferFragment) : B
             }
 
             override fun onPostExecute(result: Any?) {
+                if (!isAdded) return
                 adapter = PhotosVideoAdapter(requireActivity() as Activity, mediaModelList, this@PhotosFragment, null, dataTransferFragment)
                 root!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = GridLayoutManager(requireContext(), 3)
                 root!!.findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()

@@ -42,9 +42,9 @@ class VideosFragment(private val dataTransferFragment: DataTransferFragment) : B
 
         root.findViewById<CheckBox>(R.id.radioButton).setOnCheckedChangeListener { _, b ->
             if (b)
-                adapter!!.selectAll()
+                adapter?.selectAll()
             else
-                adapter!!.clearSelected()
+                adapter?.clearSelected()
         }
 
         return root
@@ -61,13 +61,13 @@ class VideosFragment(private val dataTransferFragment: DataTransferFragment) : B
             searchView.isSubmitButtonEnabled = true
             searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(query: String): Boolean {
-                    adapter!!.filter.filter(query)
+                    adapter?.filter?.filter(query)
 
                     return false
                 }
 
                 override fun onQueryTextChange(newText: String): Boolean {
-                    adapter!!.filter.filter(newText)
+                    adapter?.filter?.filter(newText)
                     return false
                 }
             })
@@ -90,6 +90,7 @@ class VideosFragment(private val dataTransferFragment: DataTransferFragment) : B
             }
 
             override fun onPostExecute(result: Any?) {
+                if (!isAdded) return
                 adapter = PhotosVideoAdapter(
                     requireActivity(), mediaModelList, null,
                     this@VideosFragment, dataTransferFragment
