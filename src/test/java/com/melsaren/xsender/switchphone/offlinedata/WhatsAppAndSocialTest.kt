@@ -209,4 +209,25 @@ class WhatsAppAndSocialTest {
         download(main, "$base/https://www.facebook.com/none")
         assertEquals(2, downloads(main).requestCount)
     }
+
+    @Test
+    fun deletingOneOfSeveralDownloadsListsTheOthers() {
+        SharedPreferenceUtils.saveData(RuntimeEnvironment.getApplication(), "isSocialDialog", true)
+        val dir = File(Constants.DOWNLOAD_PATH).apply { mkdirs() }
+        (1..3).forEach { File(dir, "Facebook_$it.mp4").writeText("video") }
+        val main = main()
+        val list = openSocial(main)
+        val name = { row: View -> row.findViewById<View>(R.id.viewIcon).performClick(); shadowOf(main).nextStartedActivity.data!!.lastPathSegment }
+        // the file each list position shows (rows still fading out have none)
+        val shown = { rows(list).map { list.getChildAdapterPosition(it) to name(it) }.filter { it.first >= 0 }.sortedBy { it.first }.distinct().map { it.second } }
+        val before = shown()
+        rows(list)[0].findViewById<View>(R.id.deleteIcon).performClick()
+        idle()
+        dialogWith(main.getString(R.string.delmsg))!!.window!!.decorView.withText(main.getString(R.string.yes))!!.performClick()
+        shadowOf(main.mainLooper).runOneTask() // the dialog hands Yes over; the list is drawn before the folder is read again
+        assertEquals(before.drop(1), shown())
+        idle()
+        idleUntil { !ShadowDialog.getLatestDialog().isShowing }
+        assertEquals(before.drop(1).sorted(), shown().sorted())
+    }
 }

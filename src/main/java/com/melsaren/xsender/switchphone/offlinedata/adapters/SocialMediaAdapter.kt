@@ -63,8 +63,8 @@ class SocialMediaAdapter(
                     if (File(whatsMediaModelList[position].path).delete()) {
                         (activity as BaseActivity).showToast(activity.getString(R.string.file_deleted))
                         whatsMediaModelList.removeAt(position)
-                        notifyItemChanged(position)
-                        notifyItemRangeRemoved(0, whatsMediaModelList.size)
+                        notifyItemRemoved(position)
+                        notifyItemRangeChanged(position, whatsMediaModelList.size - position)
                         socialDownloadsFragment.fetchData()
                     } else {
                         (activity as BaseActivity).showToast(activity.getString(R.string.file_not_delete))

@@ -123,6 +123,8 @@ class SocialDownloadsFragment : BaseFragment() {
                     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                         // Called when fullscreen content failed to show.
                         Log.d("TAG", "The ad failed to show.")
+                        mInterstitialAd = null
+                        downloadVideo(root.findViewById<TextInputEditText>(R.id.pasteUrlText).text.toString())
                     }
 
                     override fun onAdShowedFullScreenContent() {
@@ -370,6 +372,7 @@ class SocialDownloadsFragment : BaseFragment() {
 
         } catch (e: Exception) {
             e.printStackTrace()
+            if (isAdded) showToast(getString(R.string.error_occurred_try))
         }
     }
 }
