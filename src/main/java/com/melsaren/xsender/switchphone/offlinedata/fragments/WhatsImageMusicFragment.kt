@@ -81,7 +81,11 @@ class WhatsImageMusicFragment : BaseFragment() {
             fileList.add(fu)
         }
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileList)
-        startActivity(shareIntent)
+        try {
+            startActivity(shareIntent)
+        } catch (e: java.lang.Exception) {
+            showToast("WhatsApp Not Found on this Phone :(")
+        }
     }
 
     private fun fetchData() {
@@ -214,7 +218,7 @@ class WhatsImageMusicFragment : BaseFragment() {
 
     fun removeItemAfterUnCheck(uri: String) {
         try {
-            for (i in tempList!!.indices) {
+            for (i in tempList!!.indices.reversed()) {
                 if (uri == tempList!![i].path) {
                     tempList!!.removeAt(i)
                 } else {
