@@ -58,7 +58,7 @@ class DataTransferTest {
             loading.await()
             val c = MatrixCursor(arrayOf("_id", "_data", "_display_name", "_size", "date_modified"))
             media[uri.pathSegments[1]].orEmpty().forEachIndexed { i, f ->
-                c.addRow(arrayOf(i + 1, f.path, f.name, f.length(), f.lastModified() / 1000))
+                c.addRow(arrayOf(i + 1, f?.path, f?.name, f?.length(), f?.lastModified()?.div(1000)))
             }
             return c
         }
@@ -69,7 +69,7 @@ class DataTransferTest {
     }
 
     companion object {
-        val media = HashMap<String, List<File>>()
+        val media = HashMap<String, List<File?>>()
         /** Holds every media query until counted down, so that a test can act while the tabs still load. */
         var loading = CountDownLatch(0)
     }
@@ -90,8 +90,9 @@ class DataTransferTest {
         report = file("Documents/report.pdf")
         file("Documents/notes.txt")
         media["images"] = photos
-        media["video"] = listOf(file("Movies/trip.mp4"))
-        media["audio"] = listOf(song)
+        // the media store may hold rows without a file path
+        media["video"] = listOf(null, file("Movies/trip.mp4"))
+        media["audio"] = listOf(null, song)
         Robolectric.setupContentProvider(MediaProvider::class.java, "media")
 
         val apk = file("apps/notepad.apk").path
@@ -230,6 +231,19 @@ class DataTransferTest {
             assertEquals("tab $i", emptyList<FileToSendPath>(), screen.nearbySentList)
             assertTrue("tab $i", tab.rows().none { it.checkBox()!!.isChecked })
         }
+    }
+
+    @Test
+    fun tabsRestoredAfterTheScreenIsRecreatedComeBackOnceAndStillTick() {
+        val app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        open(app).tab(1)
+        app.recreate()
+        val screen = open(app)
+        val tabs = screen.childFragmentManager.fragments
+        assertEquals(tabs.map { it.javaClass }.distinct(), tabs.map { it.javaClass })
+        assertEquals(1, tabs.count { !it.isHidden })
+        screen.tab(1).rows()[0].checkBox()!!.performClick()
+        assertEquals(1, screen.nearbySentList.size)
     }
 
     @Test

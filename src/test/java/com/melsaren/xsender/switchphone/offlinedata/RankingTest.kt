@@ -122,6 +122,9 @@ class RankingTest {
         Robolectric.buildService(SendDataRankService::class.java, Intent().putExtra("nearbyList", sent)).create().startCommand(0, 1)
         awaitEquals("2 0 1 3000") { serverTotals(uid) }
         SharedPreferenceUtils.saveData(ranking, "pathService", "XSenderAppTransfer/received")
+        // nothing received yet, so no folder: that report ends without one
+        val none = Robolectric.buildService(ReceiveDataRankService::class.java, Intent()).create().startCommand(0, 1).get()
+        idleUntil { shadowOf(none).isStoppedBySelf }
         val folder = File(Environment.getExternalStorageDirectory(), "XSenderAppTransfer/received").apply { mkdirs() }
         listOf(100, 200, 300).forEach { File(folder, "f$it").writeBytes(ByteArray(it)) }
         Robolectric.buildService(ReceiveDataRankService::class.java, Intent()).create().startCommand(0, 1)

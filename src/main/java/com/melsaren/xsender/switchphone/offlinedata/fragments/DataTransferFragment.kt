@@ -6,6 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
 import com.google.android.material.tabs.TabLayout
 import com.melsaren.xsender.switchphone.offlinedata.R
 import com.melsaren.xsender.switchphone.offlinedata.activities.LanguageActivity
@@ -27,6 +29,15 @@ class DataTransferFragment : BaseFragment() {
             AppsFragment(this), PhotosFragment(this), VideosFragment(this),
             MusicFragment(this), FilesFragment(this)
         )
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // tabs restored after a rotation or a process restart are this screen's own, made with it
+        childFragmentManager.fragmentFactory = object : FragmentFactory() {
+            override fun instantiate(classLoader: ClassLoader, className: String): Fragment =
+                tabFragments.firstOrNull { it.javaClass.name == className } ?: super.instantiate(classLoader, className)
+        }
+        super.onCreate(savedInstanceState)
     }
 
     override fun onCreateView(

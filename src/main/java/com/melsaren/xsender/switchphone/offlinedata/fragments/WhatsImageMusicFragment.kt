@@ -44,9 +44,9 @@ class WhatsImageMusicFragment : BaseFragment() {
 
             if (isChecked) {
 
-                whatsMediaAdapter!!.selectAll()
+                whatsMediaAdapter?.selectAll()
             } else {
-                whatsMediaAdapter!!.clearSelected()
+                whatsMediaAdapter?.clearSelected()
             }
         }
 

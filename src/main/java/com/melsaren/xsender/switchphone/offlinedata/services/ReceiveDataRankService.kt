@@ -38,7 +38,8 @@ class ReceiveDataRankService : IntentService("ReceiveDataRankService") {
             )+"/"
 
         val directory = File(path!!)
-        val files = directory.listFiles()!!
+        // no folder, nothing received to report
+        val files = directory.listFiles() ?: return
 
         this.sizeReceive = files.size
         sizeFile = 0
