@@ -350,7 +350,6 @@ class NearbyReceiverService : Service() {
                 completedFilePayloads.put(payloadId, payload)
                 processFilePayload(payloadId)
                 if (fileIdType[payloadId] == Payload.Type.FILE) {
-                    mPathsList!![fileIdPosition[payloadId]!!].progress = 100
                     initProgressNotify(fileIdPosition[payloadId]!!, update.status)
                 }
             } else if (update.status == PayloadTransferUpdate.Status.IN_PROGRESS) {

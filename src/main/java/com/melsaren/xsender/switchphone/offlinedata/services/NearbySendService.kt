@@ -458,12 +458,7 @@ class NearbySendService : Service()
 
                 Log.d("TAG", "onPayloadTransferUpdate: ${update.payloadId}")
                 Log.d("TAG", "onPayloadTransferUpdate transfer success: ")
-                if (recyclerIdPosition[update.payloadId]!=null)
-                {
-                    val position = recyclerIdPosition[update.payloadId]
-                    mPathsList!![position!!].progress = 100
-                    initProgressNotify(position, update.status)
-                }
+                recyclerIdPosition[update.payloadId]?.let { initProgressNotify(it, update.status) }
 
             }
             if (update.status == 3)
