@@ -64,7 +64,7 @@ abstract class BaseActivity : AppCompatActivity() {
     private var dialog: AlertDialog? = null
     public var mPathsList: ArrayList<FileToSendPath>? = null
 
-    var nativeAd1: NativeAd? = null
+    var currentNativeAd: NativeAd? = null
     var cardViewAd: LinearLayout? = null
 
 
@@ -217,7 +217,7 @@ abstract class BaseActivity : AppCompatActivity() {
         return dialogBuilder.create()
     }
 
-    fun getWifeName(): String {
+    fun getWifiName(): String {
         val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val info: String = wifiManager.connectionInfo.ssid
         return info
@@ -225,14 +225,14 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (nativeAd1 != null) {
-            nativeAd1!!.destroy()
+        if (currentNativeAd != null) {
+            currentNativeAd!!.destroy()
         }
     }
 
     private fun populateNativeAdView(nativeAd: NativeAd, adView: NativeAdView) {
         adView.mediaView = adView.findViewById(R.id.ad_media)
-        var mediaView: SimpleDraweeView =adView.findViewById(R.id.blurImage)
+        var blurImage: SimpleDraweeView =adView.findViewById(R.id.blurImage)
         adView.headlineView = adView.findViewById(R.id.ad_headline)
         adView.callToActionView = adView.findViewById(R.id.ad_call_to_action)
         adView.iconView = adView.findViewById(R.id.ad_app_icon)
@@ -246,10 +246,10 @@ abstract class BaseActivity : AppCompatActivity() {
 
         var draweeController = Fresco.newDraweeControllerBuilder()
             .setImageRequest(imageRequest)
-            .setOldController(mediaView.getController())
+            .setOldController(blurImage.getController())
             .build()
 
-        mediaView.setController(draweeController)
+        blurImage.setController(draweeController)
 
         if (nativeAd.callToAction == null) {
             adView.callToActionView.visibility =
@@ -292,10 +292,10 @@ abstract class BaseActivity : AppCompatActivity() {
                     nativeAd.destroy()
                     return@forNativeAd
                 }
-                if (nativeAd1 != null) {
-                    nativeAd1!!.destroy()
+                if (currentNativeAd != null) {
+                    currentNativeAd!!.destroy()
                 }
-                nativeAd1 = nativeAd
+                currentNativeAd = nativeAd
                 val nativeAdLayout = layoutInflater.inflate(R.layout.test, null) as? NativeAdView
                     ?: throw NullPointerException("null cannot be cast to non-null type com.google.android.gms.ads.nativead.NativeAdView")
                 populateNativeAdView(nativeAd, nativeAdLayout)

@@ -166,7 +166,7 @@ class NearByScanActivity : BaseActivity() {
 
             holder.itemView.findViewById<TextView>(R.id.music_file_name).text =
                     currentEntry.deviceName
-            if ((currentEntry.progress1.toString()).equals("100", true)) {
+            if ((currentEntry.progress.toString()).equals("100", true)) {
                 holder.itemView.findViewById<ImageView>(R.id.tick_img).visibility = View.VISIBLE
             }
         }
@@ -231,7 +231,7 @@ class NearByScanActivity : BaseActivity() {
             if ((update.status == PayloadTransferUpdate.Status.SUCCESS || update.status == PayloadTransferUpdate.Status.IN_PROGRESS) && recyclerIdPosition.get(update.payloadId) != null) {
                 val positionInRecycler = recyclerIdPosition[update.payloadId]!!
                 val progress = ((update.bytesTransferred.toFloat() / update.totalBytes) * 100)
-                deviceFoundList[positionInRecycler].progress1 = progress.toInt()
+                deviceFoundList[positionInRecycler].progress = progress.toInt()
                 adapter.notifyItemChanged(positionInRecycler)
             }
         }

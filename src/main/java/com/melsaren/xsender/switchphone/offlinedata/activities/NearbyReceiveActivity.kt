@@ -42,7 +42,7 @@ class NearbyReceiveActivity: BaseActivity() {
 
     private var listCount: Int = 0
 
-    private var asyn : AsyncTaskRunner? = null
+    private var timeoutTask : AsyncTaskRunner? = null
 
     private var requestFound = false
 
@@ -60,8 +60,8 @@ class NearbyReceiveActivity: BaseActivity() {
             wasEnabled = false
         }
 
-        asyn = AsyncTaskRunner()
-        asyn!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        timeoutTask = AsyncTaskRunner()
+        timeoutTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
 
         Nearby.getConnectionsClient(this@NearbyReceiveActivity)
                 .startAdvertising(
@@ -217,9 +217,9 @@ class NearbyReceiveActivity: BaseActivity() {
             }
             if (update.status == PayloadTransferUpdate.Status.SUCCESS || update.status == PayloadTransferUpdate.Status.IN_PROGRESS) {
 
-                val datatypePayloadId = fileIdType[update.payloadId]
-                if (datatypePayloadId != null) {
-                    if (datatypePayloadId == 2) {
+                val payloadType = fileIdType[update.payloadId]
+                if (payloadType != null) {
+                    if (payloadType == 2) {
                         val progress =
                             (update.bytesTransferred.toFloat() / update.totalBytes.toFloat() * 100).toInt()
                         if (progress == 100) {
@@ -240,7 +240,7 @@ class NearbyReceiveActivity: BaseActivity() {
 
     fun onBack(view: View) {
 
-        asyn!!.cancel(true)
+        timeoutTask!!.cancel(true)
 
         if (!wasEnabled) {
             wifiManager.isWifiEnabled = false
@@ -254,7 +254,7 @@ class NearbyReceiveActivity: BaseActivity() {
 
     override fun onBackPressed() {
 
-        asyn!!.cancel(true)
+        timeoutTask!!.cancel(true)
 
         if (!wasEnabled) {
             wifiManager.isWifiEnabled = false
@@ -270,7 +270,7 @@ class NearbyReceiveActivity: BaseActivity() {
 
         Nearby.getConnectionsClient(this@NearbyReceiveActivity).stopAdvertising()
         connectedDeviceId?.let { Nearby.getConnectionsClient(this@NearbyReceiveActivity).disconnectFromEndpoint(it) }
-        asyn!!.cancel(true)
+        timeoutTask!!.cancel(true)
 
         if (!wasEnabled) {
             wifiManager.isWifiEnabled = false

@@ -81,23 +81,23 @@ class RankingActivity : BaseActivity() {
         showDialog(getString(R.string.loading))
 
         ApiClient().apiClient.rankList(object : Callback<ArrayList<DataTransferModel>> {
-            override fun success(dataTransferModel1: ArrayList<DataTransferModel>?, response: Response?) {
-                Log.d("TAG", "success: " + dataTransferModel1!!.size)
-                val mAdapter = RankingAdapter(this@RankingActivity, dataTransferModel1)
+            override fun success(dataTransferModels: ArrayList<DataTransferModel>?, response: Response?) {
+                Log.d("TAG", "success: " + dataTransferModels!!.size)
+                val mAdapter = RankingAdapter(this@RankingActivity, dataTransferModels)
 
                 recyclerView.layoutManager = LinearLayoutManager(this@RankingActivity)
                 recyclerView.itemAnimator = DefaultItemAnimator()
                 recyclerView.adapter = mAdapter
 
-                checkEmptyView(dataTransferModel1)
+                checkEmptyView(dataTransferModels)
 
                 hideDialog()
             }
 
             override fun failure(error: RetrofitError) {
                 Log.d("TAG", "failure: " + error.message)
-                val dataTransferModel1 = ArrayList<DataTransferModel>()
-                checkEmptyView(dataTransferModel1)
+                val dataTransferModels = ArrayList<DataTransferModel>()
+                checkEmptyView(dataTransferModels)
                 hideDialog()
             }
         })
@@ -106,8 +106,8 @@ class RankingActivity : BaseActivity() {
 
     }
 
-    private fun checkEmptyView(dataTransferModel1: ArrayList<DataTransferModel>) {
-        if (dataTransferModel1.isEmpty()) {
+    private fun checkEmptyView(dataTransferModels: ArrayList<DataTransferModel>) {
+        if (dataTransferModels.isEmpty()) {
             recyclerView.visibility = View.GONE
             emptyView.visibility = View.VISIBLE
         } else {
@@ -250,9 +250,9 @@ class RankingActivity : BaseActivity() {
 
                 try {
                     val reader = BufferedReader(InputStreamReader(result!!.body.`in`()))
-                    val result1 = reader.readLine()
+                    val line = reader.readLine()
 
-                    val jsonArray = JSONArray(result1)
+                    val jsonArray = JSONArray(line)
 
                     val arrayLength = jsonArray.length()
                     if (arrayLength > 0) {

@@ -31,12 +31,12 @@ import java.util.Locale
 class ReceiveActivity : BaseActivity() {
 
 
-    private var deviceName1: String? = null
+    private var endpointName: String? = null
     private val deviceName = SimpleArrayMap<String, String>()
 
-    private var localRecicer: LocalReceiver? = null
+    private var localReceiver: LocalReceiver? = null
     private var requestFound: Boolean = false
-    private var s: String? = null
+    private var sEndpoint: String? = null
     var animationView: GifView? = null
     var elseLinear: FrameLayout? = null
     var myRecyclerView: RecyclerView? = null
@@ -53,7 +53,7 @@ class ReceiveActivity : BaseActivity() {
         } else {
             startService(mServiceIntent)
         }
-        localRecicer = LocalReceiver()
+        localReceiver = LocalReceiver()
         textView = findViewById(R.id.receive_activity_text)
         animationView = findViewById(R.id.receive_animation_view)
         elseLinear = findViewById(R.id.receive_linear_else)
@@ -87,7 +87,7 @@ class ReceiveActivity : BaseActivity() {
         intentFilter.addAction("CONNECTION_REJECTED")
         intentFilter.addAction("CONNECTION_REJECTED_TWO")
         intentFilter.addAction("ONDISCONNECT")
-        LocalBroadcastManager.getInstance(this).registerReceiver(localRecicer!!, intentFilter)
+        LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver!!, intentFilter)
     }
 
     override fun onBackPressed() {
@@ -98,7 +98,7 @@ class ReceiveActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(localRecicer!!)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(localReceiver!!)
     }
 
 
@@ -109,15 +109,15 @@ class ReceiveActivity : BaseActivity() {
             intent!!
             when {
                 intent.action == "REQUEST_RECEIVER" -> {
-                    deviceName1 = intent.getStringExtra("ENDPOINT")
+                    endpointName = intent.getStringExtra("ENDPOINT")
                     requestFound = intent.getBooleanExtra("REQUEST_FOUND", false)
-                    s = intent.getStringExtra("S_ENDPOINT")
-                    deviceName.put(s, deviceName1)
+                    sEndpoint = intent.getStringExtra("S_ENDPOINT")
+                    deviceName.put(sEndpoint, endpointName)
                     generateConnection()
                 }
                 intent.action == "CONNECTION_ACCECPTED" -> {
-                    deviceName1 = intent.getStringExtra("ENDPOINT")
-                    textView!!.text = "Connected to  $deviceName1"
+                    endpointName = intent.getStringExtra("ENDPOINT")
+                    textView!!.text = "Connected to  $endpointName"
                     textView!!.visibility = View.VISIBLE
                     animationView!!.visibility = View.GONE
                     myRecyclerView!!.visibility = View.VISIBLE
@@ -126,14 +126,14 @@ class ReceiveActivity : BaseActivity() {
                     startActivityByAds()
                 }
                 intent.action == "CONNECTION_REJECTED" -> {
-                    s = intent.getStringExtra("S_ENDPOINT")
-                    textView!!.text = "Could not connect to  $s"
+                    sEndpoint = intent.getStringExtra("S_ENDPOINT")
+                    textView!!.text = "Could not connect to  $sEndpoint"
                     textView!!.visibility = View.VISIBLE
                     animationView!!.visibility = View.INVISIBLE
                 }
                 intent.action == "CONNECTION_REJECTED_TWO" -> {
-                    s = intent.getStringExtra("S_ENDPOINT")
-                    textView!!.text = "There was an error in connection to   " + s
+                    sEndpoint = intent.getStringExtra("S_ENDPOINT")
+                    textView!!.text = "There was an error in connection to   " + sEndpoint
                     textView!!.visibility = View.VISIBLE
                     animationView!!.visibility = View.INVISIBLE
                 }
@@ -176,8 +176,8 @@ class ReceiveActivity : BaseActivity() {
 
     private fun generateConnection() {
         val intent = Intent("REQUEST_CALLBACK")
-        intent.putExtra("S_ENDPOINT", s)
-        intent.putExtra("ENDPOINT", deviceName[s])
+        intent.putExtra("S_ENDPOINT", sEndpoint)
+        intent.putExtra("ENDPOINT", deviceName[sEndpoint])
         intent.putExtra("REQUEST_FOUND", requestFound)
         LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
     }

@@ -23,7 +23,7 @@ import com.melsaren.xsender.switchphone.offlinedata.services.NearbySendService
 class SendActivity : BaseActivity() {
 
 
-    private var localRecicer: LocalReceiver? = null
+    private var localReceiver: LocalReceiver? = null
 
 
     var  waitingLayout: LinearLayout? = null
@@ -45,7 +45,7 @@ class SendActivity : BaseActivity() {
         } else {
             startService(intent)
         }
-        localRecicer = LocalReceiver()
+        localReceiver = LocalReceiver()
         waitingLayout = findViewById(R.id.waiting)
         waitingText = findViewById(R.id.waiting_text)
         mainDiscoveryLayout = findViewById(R.id.layout_main)
@@ -68,12 +68,12 @@ class SendActivity : BaseActivity() {
         intentFilter.addAction("REQUEST_CONNEXTION_FAIL")
         intentFilter.addAction("CONNECTION_REJECTED")
         intentFilter.addAction("CONNECTION_RESULT")
-        LocalBroadcastManager.getInstance(this@SendActivity).registerReceiver(localRecicer!!, intentFilter)
+        LocalBroadcastManager.getInstance(this@SendActivity).registerReceiver(localReceiver!!, intentFilter)
     }
 
     override fun onPause() {
         super.onPause()
-        LocalBroadcastManager.getInstance(this@SendActivity).unregisterReceiver(localRecicer!!)
+        LocalBroadcastManager.getInstance(this@SendActivity).unregisterReceiver(localReceiver!!)
     }
 
 

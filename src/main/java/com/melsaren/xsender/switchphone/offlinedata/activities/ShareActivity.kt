@@ -32,8 +32,8 @@ class ShareActivity : BaseActivity() {
 
 
         httpServerUtils!!.setActivity(this@ShareActivity)
-        val connectWifeTv = findViewById<TextView>(R.id.textView11)
-        connectWifeTv.text = getString(R.string.you_are_connected_to) + " " + getWifeName()
+        val connectWifiTv = findViewById<TextView>(R.id.textView11)
+        connectWifiTv.text = getString(R.string.you_are_connected_to) + " " + getWifiName()
         val connectIpTv = findViewById<TextView>(R.id.hotspot_ip_tv)
         connectIpTv.text = urlAddress
         setData()
@@ -78,16 +78,16 @@ class ShareActivity : BaseActivity() {
         }.execute(null, null, null)
     }
 
-    private fun getUri(path1: String): Uri {
+    private fun getUri(path: String): Uri {
         val uri: Uri
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(
                 this,
-                packageName + ".provider", File(path1)
+                packageName + ".provider", File(path)
             )
 
         } else {
-            uri = Uri.fromFile(File(path1))
+            uri = Uri.fromFile(File(path))
 
         }
         return uri

@@ -37,7 +37,7 @@ abstract class BaseFragment : Fragment() {
     val downloadFileName: String
         get() = System.currentTimeMillis().toString()
 
-    fun vIdeoList(): ArrayList<String> = queuedVideoLinks
+    fun videoList(): ArrayList<String> = queuedVideoLinks
 
     fun showToast(message: String) = baseActivity.showToast(message)
 

@@ -236,7 +236,7 @@ class SocialDownloadsFragment : BaseFragment() {
         if (url.contains("https://video.f") || url.contains("https://www.facebook.com/") || url.contains("https://fb.watch")) {
             fbDownloadLink(url)
         } else if (url.contains("https://twitter.com")) {
-            twitterDowloadLink(url)
+            twitterDownloadLink(url)
         } else if (url.contains("https://www.instagram.com")) {
             instagramDownloadLink(url)
         }else{
@@ -319,7 +319,7 @@ class SocialDownloadsFragment : BaseFragment() {
         }
     }
 
-    private fun twitterDowloadLink(url: String) {
+    private fun twitterDownloadLink(url: String) {
         val newUrl = url.split("\\?".toRegex()).toTypedArray()
         showDialog(getString(R.string.loading))
         xGetter!!.find(newUrl[0])
@@ -345,7 +345,7 @@ class SocialDownloadsFragment : BaseFragment() {
         extractor.Extractor(requireActivity(), url)
     }
 
-    private fun startDownload(videoUrl: String, link: String) {
+    private fun startDownload(fileName: String, link: String) {
 
         try {
             hideDialog()
@@ -357,11 +357,11 @@ class SocialDownloadsFragment : BaseFragment() {
             if (!path.exists()) {
                 path.mkdirs()
             }
-            request.setDestinationUri(Uri.withAppendedPath(Uri.fromFile(path), "$videoUrl.mp4"))
+            request.setDestinationUri(Uri.withAppendedPath(Uri.fromFile(path), "$fileName.mp4"))
             val downloadManager =
                 requireActivity().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             // Skip links that are already queued for download
-            val downloadList = vIdeoList()
+            val downloadList = videoList()
             if (downloadList.contains(link)) {
                 showToast(getString(R.string.video_is_already_downloading))
             } else {

@@ -40,8 +40,8 @@ class VideosFragment(private val dataTransferFragment: DataTransferFragment) : B
 
         loadAllVideos()
 
-        root.findViewById<CheckBox>(R.id.radioButton).setOnCheckedChangeListener { _, b ->
-            if (b)
+        root.findViewById<CheckBox>(R.id.radioButton).setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked)
                 adapter?.selectAll()
             else
                 adapter?.clearSelected()
@@ -84,7 +84,7 @@ class VideosFragment(private val dataTransferFragment: DataTransferFragment) : B
 
             }
 
-            override fun doInBackground(vararg p0: Any?): Any? {
+            override fun doInBackground(vararg params: Any?): Any? {
                 mediaModelList = AllDataUtils().fetchVideoList(requireActivity())
                 return null
             }

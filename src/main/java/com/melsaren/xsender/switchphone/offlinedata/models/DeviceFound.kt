@@ -2,5 +2,5 @@ package com.melsaren.xsender.switchphone.offlinedata.models
 
 data class DeviceFound(
     val deviceName:String,
-    var progress1:Int,
+    var progress:Int,
 )

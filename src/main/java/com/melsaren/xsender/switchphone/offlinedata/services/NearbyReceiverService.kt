@@ -60,7 +60,7 @@ class NearbyReceiverService : Service() {
 
     var mPathsList: ArrayList<FileToSendPath>? = null
 
-    private lateinit var localRecicer: LocalReceiver
+    private lateinit var localReceiver: LocalReceiver
 
     private var endpointName: String? = null
     var requestFound = false
@@ -90,9 +90,9 @@ class NearbyReceiverService : Service() {
         intent.addAction(REQUEST_CALLBACK)
         intent.addAction(REJECT_REQUEST_CALLBACK)
 
-        localRecicer = LocalReceiver()
+        localReceiver = LocalReceiver()
         LocalBroadcastManager.getInstance(this@NearbyReceiverService)
-            .registerReceiver(localRecicer, intent)
+            .registerReceiver(localReceiver, intent)
 
     }
 
@@ -167,10 +167,10 @@ class NearbyReceiverService : Service() {
             wifiManager!!.isWifiEnabled = false
         }
 
-        LocalBroadcastManager.getInstance(this@NearbyReceiverService).unregisterReceiver(localRecicer)
+        LocalBroadcastManager.getInstance(this@NearbyReceiverService).unregisterReceiver(localReceiver)
     }
 
-    override fun onBind(p0: Intent?): IBinder? {
+    override fun onBind(intent: Intent?): IBinder? {
         return null
     }
 
@@ -201,10 +201,10 @@ class NearbyReceiverService : Service() {
                             getString(R.string.connection_accept),
                             Toast.LENGTH_SHORT
                         ).show()
-                        val intent1 = Intent(CONNECTION_ACCECPTED)
-                         intent1.putExtra(ENDPOINT, deviceName[endpointId])
+                        val intent = Intent(CONNECTION_ACCECPTED)
+                         intent.putExtra(ENDPOINT, deviceName[endpointId])
                         LocalBroadcastManager.getInstance(applicationContext)
-                            .sendBroadcast(intent1)
+                            .sendBroadcast(intent)
                         connectedDeviceId = endpointId
                         Nearby.getConnectionsClient(applicationContext).stopAdvertising()
                     }
@@ -353,8 +353,8 @@ class NearbyReceiverService : Service() {
                     initProgressNotify(fileIdPosition[payloadId]!!, update.status)
                 }
             } else if (update.status == PayloadTransferUpdate.Status.IN_PROGRESS) {
-                val transfreType = fileIdType[update.payloadId]
-                if (transfreType != null && transfreType == Payload.Type.FILE) {
+                val transferType = fileIdType[update.payloadId]
+                if (transferType != null && transferType == Payload.Type.FILE) {
                     val progress =
                         update.bytesTransferred.toFloat() / update.totalBytes.toFloat() * 100
 
@@ -400,7 +400,7 @@ class NearbyReceiverService : Service() {
                         "pathService"
                     )
                 )
-                notification.createNotificationNeabyReceive()
+                notification.createNotificationNearbyReceive()
                 stopService(
                     Intent(
                         applicationContext,
@@ -444,7 +444,7 @@ class NearbyReceiverService : Service() {
 
     private fun initNotification() {
         notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        createNotificationChannel1()
+        createProgressNotificationChannel()
 
         builder = NotificationCompat.Builder(
             this,
@@ -459,7 +459,7 @@ class NearbyReceiverService : Service() {
         notification = builder!!.build()
     }
 
-    private fun createNotificationChannel1() {
+    private fun createProgressNotificationChannel() {
         // Notification channels are only available in OREO and higher.
         // So, add a check on SDK version.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

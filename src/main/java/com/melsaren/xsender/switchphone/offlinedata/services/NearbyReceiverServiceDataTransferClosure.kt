@@ -14,8 +14,8 @@ class NearbyReceiverServiceDataTransferClosure : Callback<Response> {
     override fun success(result: Response, response: Response) {
         try {
             val reader = BufferedReader(InputStreamReader(result.body.`in`()))
-            val resultt: String = reader.readLine()
-            Log.d("TAG", "success NearbyRecevie: $resultt")
+            val line: String = reader.readLine()
+            Log.d("TAG", "success NearbyRecevie: $line")
         } catch (exception: Exception) {
             exception.printStackTrace()
         }

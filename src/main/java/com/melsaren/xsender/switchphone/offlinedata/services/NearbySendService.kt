@@ -65,7 +65,7 @@ class NearbySendService : Service()
     private var completeCounter = 0
     private val recyclerIdPosition   = SimpleArrayMap<Long, Int>()
     private val deviceName = SimpleArrayMap<String, String>()
-    private var localRecicer :LocalReceiver? = null
+    private var localReceiver :LocalReceiver? = null
     var uri : Uri? = null
     var filePayload : Payload? = null
     var notification : Notification? = null
@@ -89,8 +89,8 @@ class NearbySendService : Service()
 
         var intentfilter = IntentFilter()
         intentfilter.addAction(FROM_ACTIVITTY_GENERATE)
-        localRecicer =  LocalReceiver()
-        LocalBroadcastManager.getInstance(this).registerReceiver(localRecicer!!,intentfilter)
+        localReceiver =  LocalReceiver()
+        LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver!!,intentfilter)
 
 
 
@@ -178,7 +178,7 @@ class NearbySendService : Service()
             //and unregister the receiver....
             connectedDeviceId?.let { Nearby.getConnectionsClient(this).disconnectFromEndpoint(it) }
             Nearby.getConnectionsClient(this).stopDiscovery()
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(localRecicer!!)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(localReceiver!!)
 
         }catch (e : Exception)
         {
@@ -519,7 +519,7 @@ class NearbySendService : Service()
 
                 //createNotification............
                 val notificationSender = NotificationHelperHttpUtils(this,"")
-                notificationSender.createNotificationNeabySend()
+                notificationSender.createNotificationNearbySend()
 
                 //And Closing Service.......
                 stopService(Intent(applicationContext,NearbySendService::class.java))
@@ -558,7 +558,7 @@ class NearbySendService : Service()
 
         notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
-        createNotificationChannel1()
+        createProgressNotificationChannel()
 
         builder = NotificationCompat.Builder(this,CHANNEL_ID).setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Phone Clone")
             .setContentText("Sending Files").setTicker("Transfer started")
@@ -566,14 +566,14 @@ class NearbySendService : Service()
 
         notification = builder!!.build()
     }
-    private fun createNotificationChannel1()
+    private fun createProgressNotificationChannel()
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            val namee: CharSequence = "MY_DATA_CLoneSX"
+            val name: CharSequence = "MY_DATA_CLoneSX"
             val description = "DescyptionSX"
             val i = NotificationManager.IMPORTANCE_DEFAULT
-            val notificationChannel = NotificationChannel(CHANNEL_ID, namee, i)
+            val notificationChannel = NotificationChannel(CHANNEL_ID, name, i)
 
             notificationChannel.description = description
             notificationChannel.enableVibration(false)

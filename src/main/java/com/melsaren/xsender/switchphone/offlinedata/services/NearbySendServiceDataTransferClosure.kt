@@ -14,8 +14,8 @@ class NearbySendServiceDataTransferClosure : Callback<Response> {
     override fun success(result: Response, response: Response) {
         try {
             val reader = BufferedReader(InputStreamReader(result.body.`in`()))
-            val resultt: String = reader.readLine()
-            Log.d("TAG", "success NearbySend: $resultt")
+            val line: String = reader.readLine()
+            Log.d("TAG", "success NearbySend: $line")
         } catch (exception: Exception) {
             exception.printStackTrace()
         }

@@ -59,8 +59,8 @@ class SendDataRankService : IntentService("SendDataRankService") {
                             override fun success(result: Response, response: Response) {
                                 try {
                                     val reader = BufferedReader(InputStreamReader(result.body.`in`()))
-                                    val resultt: String = reader.readLine()
-                                    Log.d("TAG", "success NearbySend: $resultt")
+                                    val line: String = reader.readLine()
+                                    Log.d("TAG", "success NearbySend: $line")
                                 } catch (exception: Exception) {
                                     exception.printStackTrace()
                                 }

@@ -59,8 +59,8 @@ class AllDataUtils {
 
     //videos
     fun fetchVideoList(context: Context): ArrayList<AllOtherDataModel> {
-        val photoList = ArrayList<AllOtherDataModel>()
-        val tempPhotoList = ArrayList<File>()
+        val videoList = ArrayList<AllOtherDataModel>()
+        val tempVideoList = ArrayList<File>()
         val videoUri: Uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         val contentresolver: ContentResolver = context.contentResolver
         val cursor: Cursor? = contentresolver.query(
@@ -73,12 +73,12 @@ class AllDataUtils {
                     cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA)) ?: continue
                 val file = File(fileString)
                 if (file.exists()) {
-                    tempPhotoList.add(file)
+                    tempVideoList.add(file)
                 }
             }
         }
-        for (temp in tempPhotoList) {
-            val photoItem = AllOtherDataModel(
+        for (temp in tempVideoList) {
+            val videoItem = AllOtherDataModel(
                 temp.name,
                 temp.absolutePath,
                 temp.length(),
@@ -87,10 +87,10 @@ class AllDataUtils {
                 temp.lastModified().toString(),
                 false
             )
-            photoList.add(photoItem)
+            videoList.add(videoItem)
         }
         cursor?.close()
-        return photoList
+        return videoList
     }
 
     //photo
@@ -99,10 +99,10 @@ class AllDataUtils {
         try {
             val contentList = MediaFacer.withPictureContex(context)
                 .getAllPictureContents(PictureGet.externalContentUri)
-            for (i in contentList) {
+            for (picture in contentList) {
                 val photoItem = AllOtherDataModel(
-                    i.picturName, i.picturePath, i.pictureSize, context.getString(R.string.photos),
-                    R.drawable.ic_baseline_image_24, i.date_modified.toString(),
+                    picture.picturName, picture.picturePath, picture.pictureSize, context.getString(R.string.photos),
+                    R.drawable.ic_baseline_image_24, picture.date_modified.toString(),
                     false
                 )
                 photoList.add(photoItem)
@@ -164,8 +164,8 @@ class AllDataUtils {
         return mediaDocList!!
     }
 
-    fun getDirFromRoot(p_rootPath: String, context: Context) {
-        val list = File(p_rootPath)
+    fun getDirFromRoot(rootPath: String, context: Context) {
+        val list = File(rootPath)
         if (list.exists()) {
             // unreadable directories yield no listing
             val files: Array<File> = list.listFiles() ?: return
@@ -304,19 +304,19 @@ class AllDataUtils {
     }
 
     private fun addDocsToList(
-        string: File?,
+        file: File?,
         fileExtension: String,
         thumbnail: Int,
         context: Context
     ) {
-        if (string != null && string.name.endsWith(fileExtension)) {
+        if (file != null && file.name.endsWith(fileExtension)) {
             val docItem = AllOtherDataModel(
-                string.name,
-                string.absolutePath,
-                string.length(),
+                file.name,
+                file.absolutePath,
+                file.length(),
                 context.getString(R.string.files),
                 thumbnail,
-                string.lastModified().toString(),
+                file.lastModified().toString(),
                 false
             )
             mediaDocList!!.add(docItem)

@@ -9,11 +9,11 @@ import com.melsaren.xsender.switchphone.offlinedata.R
 
 class NotificationHelperHttpUtils(private val context: Context, private val path: String) {
 
-    fun createNotificationNeabySend() {
+    fun createNotificationNearbySend() {
         notify(SEND_ID, context.getString(R.string.files_sent), context.getString(R.string.files_sent_text))
     }
 
-    fun createNotificationNeabyReceive() {
+    fun createNotificationNearbyReceive() {
         notify(RECEIVE_ID, context.getString(R.string.files_received), context.getString(R.string.files_received_text, path))
     }
 
