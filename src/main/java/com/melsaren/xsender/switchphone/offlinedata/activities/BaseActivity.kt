@@ -219,8 +219,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     fun getWifiName(): String {
         val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        val info: String = wifiManager.connectionInfo.ssid
-        return info
+        return wifiManager.connectionInfo.ssid
     }
 
     override fun onDestroy() {
@@ -296,8 +295,7 @@ abstract class BaseActivity : AppCompatActivity() {
                     currentNativeAd!!.destroy()
                 }
                 currentNativeAd = nativeAd
-                val nativeAdLayout = layoutInflater.inflate(R.layout.test, null) as? NativeAdView
-                    ?: throw NullPointerException("null cannot be cast to non-null type com.google.android.gms.ads.nativead.NativeAdView")
+                val nativeAdLayout = layoutInflater.inflate(R.layout.test, null) as NativeAdView
                 populateNativeAdView(nativeAd, nativeAdLayout)
                 cardViewAd!!.visibility = View.GONE
                 frameLayout.removeAllViews()

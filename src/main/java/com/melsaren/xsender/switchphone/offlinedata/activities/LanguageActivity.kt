@@ -34,7 +34,7 @@ class LanguageActivity : BaseActivity() {
                     findViewById<CheckBox>(R.id.indonesia_radio).isChecked=false
                     findViewById<CheckBox>(R.id.spain_radio).isChecked=false
                     findViewById<CheckBox>(R.id.russia_radio).isChecked=false
-                    findViewById<CheckBox>(R.id.france_radio)!!.isChecked=false
+                    findViewById<CheckBox>(R.id.france_radio).isChecked=false
                 }
             }
         findViewById<CheckBox>(R.id.urdu_radio)
@@ -46,7 +46,7 @@ class LanguageActivity : BaseActivity() {
                     findViewById<CheckBox>(R.id.indonesia_radio).isChecked=false
                     findViewById<CheckBox>(R.id.spain_radio).isChecked=false
                     findViewById<CheckBox>(R.id.russia_radio).isChecked=false
-                    findViewById<CheckBox>(R.id.france_radio)!!.isChecked=false
+                    findViewById<CheckBox>(R.id.france_radio).isChecked=false
                 }
             }
         findViewById<CheckBox>(R.id.india_radio)
@@ -58,7 +58,7 @@ class LanguageActivity : BaseActivity() {
                     findViewById<CheckBox>(R.id.indonesia_radio).isChecked=false
                     findViewById<CheckBox>(R.id.spain_radio).isChecked=false
                     findViewById<CheckBox>(R.id.russia_radio).isChecked=false
-                    findViewById<CheckBox>(R.id.france_radio)!!.isChecked=false
+                    findViewById<CheckBox>(R.id.france_radio).isChecked=false
                 }
             }
         findViewById<CheckBox>(R.id.russia_radio)
@@ -70,7 +70,7 @@ class LanguageActivity : BaseActivity() {
                     findViewById<CheckBox>(R.id.india_radio).isChecked=false
                     findViewById<CheckBox>(R.id.indonesia_radio).isChecked=false
                     findViewById<CheckBox>(R.id.spain_radio).isChecked=false
-                    findViewById<CheckBox>(R.id.france_radio)!!.isChecked=false
+                    findViewById<CheckBox>(R.id.france_radio).isChecked=false
                 }
             }
         findViewById<CheckBox>(R.id.spain_radio)
@@ -82,7 +82,7 @@ class LanguageActivity : BaseActivity() {
                     findViewById<CheckBox>(R.id.india_radio).isChecked=false
                     findViewById<CheckBox>(R.id.indonesia_radio).isChecked=false
                     findViewById<CheckBox>(R.id.russia_radio).isChecked=false
-                    findViewById<CheckBox>(R.id.france_radio)!!.isChecked=false
+                    findViewById<CheckBox>(R.id.france_radio).isChecked=false
                 }
             }
         findViewById<CheckBox>(R.id.france_radio)
@@ -94,7 +94,7 @@ class LanguageActivity : BaseActivity() {
                     findViewById<CheckBox>(R.id.indonesia_radio).isChecked=false
                     findViewById<CheckBox>(R.id.spain_radio).isChecked=false
                     findViewById<CheckBox>(R.id.russia_radio).isChecked=false
-                    findViewById<CheckBox>(R.id.urdu_radio)!!.isChecked=false
+                    findViewById<CheckBox>(R.id.urdu_radio).isChecked=false
                 }
             }
         findViewById<CheckBox>(R.id.indonesia_radio)
@@ -106,7 +106,7 @@ class LanguageActivity : BaseActivity() {
                     findViewById<CheckBox>(R.id.urdu_radio).isChecked=false
                     findViewById<CheckBox>(R.id.spain_radio).isChecked=false
                     findViewById<CheckBox>(R.id.russia_radio).isChecked=false
-                    findViewById<CheckBox>(R.id.france_radio)!!.isChecked=false
+                    findViewById<CheckBox>(R.id.france_radio).isChecked=false
                 }
             }
     }

@@ -166,7 +166,7 @@ class NearByScanActivity : BaseActivity() {
 
             holder.itemView.findViewById<TextView>(R.id.music_file_name).text =
                     currentEntry.deviceName
-            if ((currentEntry.progress.toString()).equals("100", true)) {
+            if (currentEntry.progress == 100) {
                 holder.itemView.findViewById<ImageView>(R.id.tick_img).visibility = View.VISIBLE
             }
         }

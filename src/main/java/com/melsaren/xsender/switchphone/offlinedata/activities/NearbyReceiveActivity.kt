@@ -158,7 +158,6 @@ class NearbyReceiveActivity: BaseActivity() {
             }else if (payload.type == Payload.Type.FILE){
 
                 incomingFilePayloads.put(payload.id, payload)
-                filePayloadFilenames[payload.id]
                 fileIdPosition.put(payload.id,index)
                 index++
             }

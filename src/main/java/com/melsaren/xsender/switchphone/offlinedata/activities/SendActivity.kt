@@ -53,7 +53,7 @@ class SendActivity : BaseActivity() {
         finalshareTextView = findViewById(R.id.finalshare_activity_text)
         loadAdmobInters()
 
-        cardViewAd = findViewById<View>(R.id.cardViewAd) as LinearLayout
+        cardViewAd = findViewById(R.id.cardViewAd)
         val nativeAdLayout = findViewById<FrameLayout>(R.id.nativeAd)
         refreshAd(nativeAdLayout)
     }
@@ -178,8 +178,7 @@ class SendActivity : BaseActivity() {
             } else if (intent.action == "CONNECTION_RESULT") {
                 val stringExtra = intent.getStringExtra("CONNECTION_R_TEXT")
                 finalshareTextView!!.text = stringExtra
-                val string=getString(R.string.data_send_bg_text)
-                showToast(string)
+                showToast(getString(R.string.data_send_bg_text))
                     startActivityByAds()
             }
         }

@@ -5,7 +5,6 @@ import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import com.melsaren.xsender.switchphone.offlinedata.R
@@ -38,7 +37,7 @@ class ShareActivity : BaseActivity() {
         connectIpTv.text = urlAddress
         setData()
 
-        cardViewAd = findViewById<View>(R.id.cardViewAd) as LinearLayout
+        cardViewAd = findViewById(R.id.cardViewAd)
         val nativeAdLayout = findViewById<FrameLayout>(R.id.nativeAd)
         refreshAd(nativeAdLayout)
     }

@@ -62,7 +62,7 @@ class MusicDocAdapter(
         val digitGroups = Math.log10(s) / Math.log10(1024.0)
         val digit: Int = if (s > 0) digitGroups.toInt() else 0
         holder.itemView.findViewById<TextView>(R.id.device_name_tv).text =
-            DecimalFormat("#,##0.#").format(s / 1024.0.pow(digit)).toString() + " " +
+            DecimalFormat("#,##0.#").format(s / 1024.0.pow(digit)) + " " +
                     Constants.units[digit]
 
         holder.itemView.findViewById<ImageView>(R.id.imageView4).visibility = View.GONE

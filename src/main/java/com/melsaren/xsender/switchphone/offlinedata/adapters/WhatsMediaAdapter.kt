@@ -65,11 +65,10 @@ class WhatsMediaAdapter(
 
         holder.itemView.findViewById<TextView>(R.id.music_file_name).text = whatsMediaModel.name
         // human-readable file size, scaled by powers of 1024
-        val sizee = whatsMediaModel.size
-        val s = sizee.toDouble()
+        val s = whatsMediaModel.size.toDouble()
         val digitGroups = Math.log10(s) / Math.log10(1024.0)
         val digit: Int = if (s > 0) digitGroups.toInt() else 0
-        totalSize = DecimalFormat("#,##0.#").format(s / 1024.0.pow(digit)).toString() + " " +
+        totalSize = DecimalFormat("#,##0.#").format(s / 1024.0.pow(digit)) + " " +
                 Constants.units[digit]
         holder.itemView.findViewById<TextView>(R.id.device_name_tv).text = totalSize
 

@@ -1,6 +1,5 @@
 package com.melsaren.xsender.switchphone.offlinedata.fragments
 
-import android.app.Activity
 import android.app.SearchManager
 import android.content.Context
 import android.os.Bundle
@@ -76,35 +75,35 @@ class PhotosFragment(private val dataTransferFragment: DataTransferFragment) : B
             }
 
             override fun doInBackground(vararg params: Any?): Any? {
-                mediaModelList = AllDataUtils().fetchPhotoList(requireActivity() as Context)
+                mediaModelList = AllDataUtils().fetchPhotoList(requireActivity())
                 return null
             }
 
             override fun onPostExecute(result: Any?) {
                 if (!isAdded) return
-                adapter = PhotosVideoAdapter(requireActivity() as Activity, mediaModelList, this@PhotosFragment, null, dataTransferFragment)
-                root!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = GridLayoutManager(requireContext(), 3)
-                root!!.findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()
-                root!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
+                adapter = PhotosVideoAdapter(requireActivity(), mediaModelList, this@PhotosFragment, null, dataTransferFragment)
+                root.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = GridLayoutManager(requireContext(), 3)
+                root.findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()
+                root.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
                 checkEmptyView()
-                root!!.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                root.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
             }
         }.execute(null, null, null)
     }
 
     private fun checkEmptyView() {
-        if (mediaModelList!!.isEmpty()) {
-            root!!.findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
-            root!!.findViewById<CheckBox>(R.id.radioButton).visibility = View.GONE
-            root!!.findViewById<CardView>(R.id.cardView2).visibility = View.GONE
-            root!!.findViewById<TextView>(R.id.textView24).visibility = View.GONE
-            (root!!.findViewById<View>(R.id.emptyText) as MaterialTextView).visibility = View.VISIBLE
+        if (mediaModelList.isEmpty()) {
+            root.findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
+            root.findViewById<CheckBox>(R.id.radioButton).visibility = View.GONE
+            root.findViewById<CardView>(R.id.cardView2).visibility = View.GONE
+            root.findViewById<TextView>(R.id.textView24).visibility = View.GONE
+            root.findViewById<MaterialTextView>(R.id.emptyText).visibility = View.VISIBLE
         } else {
-            root!!.findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
-            root!!.findViewById<CheckBox>(R.id.radioButton).visibility = View.VISIBLE
-            root!!.findViewById<CardView>(R.id.cardView2).visibility = View.VISIBLE
-            root!!.findViewById<TextView>(R.id.textView24).visibility = View.VISIBLE
-            (root!!.findViewById<View>(R.id.emptyText) as MaterialTextView).visibility = View.GONE
+            root.findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
+            root.findViewById<CheckBox>(R.id.radioButton).visibility = View.VISIBLE
+            root.findViewById<CardView>(R.id.cardView2).visibility = View.VISIBLE
+            root.findViewById<TextView>(R.id.textView24).visibility = View.VISIBLE
+            root.findViewById<MaterialTextView>(R.id.emptyText).visibility = View.GONE
         }
     }
 }

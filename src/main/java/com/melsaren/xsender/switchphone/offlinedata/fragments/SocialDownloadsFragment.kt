@@ -179,24 +179,15 @@ class SocialDownloadsFragment : BaseFragment() {
                         val files = rootDir.listFiles()!!
 
                         for (f in files.indices) {
-                            val filename: String = files[f].name
-                            val path: String =
-                                files[f].absolutePath
-                            val size: Long = files[f].length()
-                            val images: String = getString(R.string.videos)
-                            val imageDetail: String =
-                                files[f].lastModified().toString()
-                            val image: Int = R.drawable.ic_baseline_image_24
-                            val is_chk = false
                             whatsMediaModelList!!.add(
                                 WhatsMediaModel(
-                                    filename,
-                                    path,
-                                    size,
-                                    images,
-                                    image,
-                                    imageDetail,
-                                    is_chk
+                                    files[f].name,
+                                    files[f].absolutePath,
+                                    files[f].length(),
+                                    getString(R.string.videos),
+                                    R.drawable.ic_baseline_image_24,
+                                    files[f].lastModified().toString(),
+                                    false
                                 )
                             )
                         }
@@ -248,7 +239,7 @@ class SocialDownloadsFragment : BaseFragment() {
     private fun instagramDownloadLink(url: String) {
         showDialog(getString(R.string.loading))
         val link = url.split("/".toRegex()).toTypedArray()
-        val jsonUrl = "https://www.instagram.com/p/" + link[4].toString() + "/?__a=1"
+        val jsonUrl = "https://www.instagram.com/p/" + link[4] + "/?__a=1"
         val queue: RequestQueue = Volley.newRequestQueue(requireActivity())
         val stringRequest = StringRequest(Request.Method.GET, jsonUrl,
             { response ->

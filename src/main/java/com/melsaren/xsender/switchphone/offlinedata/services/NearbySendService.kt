@@ -471,7 +471,7 @@ class NearbySendService : Service()
                    val progress =  (update.bytesTransferred.toFloat() / update.totalBytes) * 100
                     mPathsList!![position!!].progress = progress.toInt()
 
-                    initProgressNotify(position!!.toInt(), update.status)
+                    initProgressNotify(position, update.status)
 
 
                 }
@@ -562,7 +562,7 @@ class NearbySendService : Service()
 
         builder = NotificationCompat.Builder(this,CHANNEL_ID).setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Phone Clone")
             .setContentText("Sending Files").setTicker("Transfer started")
-            .setPriority(Notification.PRIORITY_DEFAULT).setProgress(100,0,false) as NotificationCompat.Builder
+            .setPriority(Notification.PRIORITY_DEFAULT).setProgress(100,0,false)
 
         notification = builder!!.build()
     }
@@ -572,8 +572,7 @@ class NearbySendService : Service()
         {
             val name: CharSequence = "MY_DATA_CLoneSX"
             val description = "DescyptionSX"
-            val i = NotificationManager.IMPORTANCE_DEFAULT
-            val notificationChannel = NotificationChannel(CHANNEL_ID, name, i)
+            val notificationChannel = NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT)
 
             notificationChannel.description = description
             notificationChannel.enableVibration(false)
