@@ -218,7 +218,7 @@ class NearbyReceiveActivity: BaseActivity() {
 
                 val payloadType = fileIdType[update.payloadId]
                 if (payloadType != null) {
-                    if (payloadType == 2) {
+                    if (payloadType == Payload.Type.FILE) {
                         val progress =
                             (update.bytesTransferred.toFloat() / update.totalBytes.toFloat() * 100).toInt()
                         if (progress == 100) {

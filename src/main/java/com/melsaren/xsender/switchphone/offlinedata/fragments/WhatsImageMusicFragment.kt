@@ -70,7 +70,7 @@ class WhatsImageMusicFragment : BaseFragment() {
         for (i in tempList!!) {
             val fu: Uri
             val file = File(i.path)
-            fu = if (Build.VERSION.SDK_INT >= 24) {
+            fu = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 FileProvider.getUriForFile(
                     requireContext(), requireActivity().packageName + ".provider",
                     file

@@ -454,14 +454,14 @@ class NearbySendService : Service()
             //3 = in process    - use to keep track to the status
 
 
-            if (update.status == 1) {
+            if (update.status == PayloadTransferUpdate.Status.SUCCESS) {
 
                 Log.d("TAG", "onPayloadTransferUpdate: ${update.payloadId}")
                 Log.d("TAG", "onPayloadTransferUpdate transfer success: ")
                 recyclerIdPosition[update.payloadId]?.let { initProgressNotify(it, update.status) }
 
             }
-            if (update.status == 3)
+            if (update.status == PayloadTransferUpdate.Status.IN_PROGRESS)
             {
                 if (recyclerIdPosition[update.payloadId]!=null)
                 {
@@ -501,7 +501,7 @@ class NearbySendService : Service()
     private fun initProgressNotify(pos:Int, status:Int)
     {
 
-        if (status == 1)
+        if (status == PayloadTransferUpdate.Status.SUCCESS)
         {
             builder!!.setProgress(0,0,false).setContentText("Sending Complete(100%)")
                     .setSound(null).setVibrate(null)
