@@ -100,30 +100,30 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
 
-    fun openFile(url: File) {
+    fun openFile(file: File) {
 
         val intent = Intent(Intent.ACTION_VIEW)
-        val videoURI =
+        val fileUri =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 FileProvider.getUriForFile(
                     this,
                     "$packageName.provider",
-                    url
+                    file
                 )
             } else {
-                Uri.fromFile(url)
+                Uri.fromFile(file)
 
             }
 
 
         val mime = MimeTypeMap.getSingleton()
         val type =
-            if (mime.hasExtension(MimeTypeMap.getFileExtensionFromUrl(videoURI.toString()))) mime.getMimeTypeFromExtension(
-                MimeTypeMap.getFileExtensionFromUrl(videoURI.toString())
+            if (mime.hasExtension(MimeTypeMap.getFileExtensionFromUrl(fileUri.toString()))) mime.getMimeTypeFromExtension(
+                MimeTypeMap.getFileExtensionFromUrl(fileUri.toString())
             )!!
             else "*/*"
 
-        intent.setDataAndType(videoURI, type)
+        intent.setDataAndType(fileUri, type)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivity(intent)

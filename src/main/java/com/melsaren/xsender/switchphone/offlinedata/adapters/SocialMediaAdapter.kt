@@ -93,7 +93,7 @@ class SocialMediaAdapter(
         val file = File(shareURI)
 
         if (file.exists()) {
-            val apkURI: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            val fileUri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 FileProvider.getUriForFile(
                     activity,
                     activity.packageName + ".provider",
@@ -104,7 +104,7 @@ class SocialMediaAdapter(
             }
 
             share.type = "*/*"
-            share.putExtra(Intent.EXTRA_STREAM, apkURI)
+            share.putExtra(Intent.EXTRA_STREAM, fileUri)
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
             activity.startActivity(Intent.createChooser(share, "Share Via"))

@@ -246,9 +246,9 @@ class SocialDownloadsFragment : BaseFragment() {
                 Log.d("TAG", response)
 
                 try {
-                    val `object` = JSONObject(response)
-                    Log.d("TAG", "onResponse: " + `object`.getString("graphql"))
-                    val graphql = `object`.getString("graphql")
+                    val responseJson = JSONObject(response)
+                    Log.d("TAG", "onResponse: " + responseJson.getString("graphql"))
+                    val graphql = responseJson.getString("graphql")
 
                     val json: JSONObject = JSONObject(graphql)
                     parseJson(json)
@@ -282,10 +282,10 @@ class SocialDownloadsFragment : BaseFragment() {
                     var currentDynamicValue: Any? = null
                     try {
                         if (json.get(currentDynamicKey) is JSONArray) {
-                            val arry = json.getJSONArray(currentDynamicKey)
-                            val size = arry.length()
+                            val array = json.getJSONArray(currentDynamicKey)
+                            val size = array.length()
                             for (i in 0 until size) {
-                                parseJson(arry.getJSONObject(i))
+                                parseJson(array.getJSONObject(i))
                             }
                         } else if (json.get(currentDynamicKey) is JSONObject) {
                             parseJson(json.getJSONObject(currentDynamicKey))

@@ -67,10 +67,10 @@ class WhatsImageMusicFragment : BaseFragment() {
         shareIntent.type = "*/*"
         shareIntent.setPackage("com.whatsapp")
         val fileList = ArrayList<Uri>()
-        for (i in tempList!!) {
-            val fu: Uri
-            val file = File(i.path)
-            fu = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        for (media in tempList!!) {
+            val fileUri: Uri
+            val file = File(media.path)
+            fileUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 FileProvider.getUriForFile(
                     requireContext(), requireActivity().packageName + ".provider",
                     file
@@ -78,7 +78,7 @@ class WhatsImageMusicFragment : BaseFragment() {
             } else {
                 Uri.fromFile(file)
             }
-            fileList.add(fu)
+            fileList.add(fileUri)
         }
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileList)
         try {
